@@ -1,0 +1,5 @@
+package se.norrotec.mobil;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
