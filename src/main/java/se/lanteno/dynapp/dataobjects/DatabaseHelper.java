@@ -201,6 +201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			String tempTableName = "_temp_" + tableName;
 			db.beginTransaction();
+			try {
 			// Create temp table
 			db.execSQL(createTableSQL(tempTableName, attributes,
 					relationship, true));
@@ -212,9 +213,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(createTableSQL(tableName, attributes, relationship, false));
 			// Copy old data to new table
 			db.execSQL(getInsertSQL(tempTableName, tableName, migrateAttributes));				
+			// Drop temp table, so that the next migration can create it again
+			db.execSQL("DROP TABLE " + quoteIdentifier(tempTableName) + ";");
 			// Without this, endTransaction rolls back every step above.
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		}
 	}
 

@@ -1,0 +1,96 @@
+package se.lanteno.dynapp.dataobjects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Process;
+
+import host.Host;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import se.lanteno.dynapp.Bootstrap;
+import se.lanteno.dynapp.SyncStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataObjectsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.server();
+        Host.reset();
+        Bootstrap.bootstrap(app);
+        SyncStart.checkNow(app);
+        Host.runServices();
+    }
+
+    @Test
+    public void refreshedObjectsAreReadBackWithTheirRelationships() throws Exception {
+        DataObjectSource source = DataObjectSource.getInstance(app);
+        source.refreshObjects("place");
+        assertEquals(2, source.getObjects("place").size());
+
+        DataObject church = source.getObject("place", "p1");
+        assertEquals("Old Church Town", church.getString("name"));
+        assertEquals(5, church.getInt("rating"));
+        ObjectCursorWrapper photos = church.getObjects("photos");
+        assertEquals(2, photos.size());
+        assertEquals("The church", photos.get(0).getString("caption"));
+
+        source.onGroupChanged("DataObjectSource");
+        source.onGroupChanged("DataObjectSource");
+        assertEquals("Harbour", source.getObject("place", "p2").getString("name"));
+    }
+
+    @Test
+    public void requestedSyncRunsTheAdapterThatTheManifestRegisters() throws Exception {
+        SyncUtil.requestSyncNow(app);
+        Account account = new Account(SyncUtil.ACCOUNT_NAME, "se.norrotec.mobil.datasync.type");
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "se.norrotec.mobil.datasync.provider");
+        assertEquals(1, status.syncRequests);
+
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(new Intent("android.content.SyncAdapter"), 0);
+        assertEquals(SyncService.class.getName(), services.get(0).serviceInfo.name);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+            Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        AtomicReference<SyncResult> finished = new AtomicReference<SyncResult>();
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.set(result);
+            }
+        }, "se.norrotec.mobil.datasync.provider", account, new Bundle());
+        Host.await(() -> finished.get() != null);
+        assertTrue(finished.get().toDebugString(), !finished.get().hasError());
+        assertNotNull(DataObjectSource.getInstance(app).getObject("place", "p1"));
+    }
+}
