@@ -1,8 +1,10 @@
 /*
  * Stand-in for the servers that the app talks to: the dynapp data server (data manifest and files,
- * contents, layout, statistics, data objects). A small HTTP server on 127.0.0.1 that computes its
- * answers from the files in its data folder (stubs/data). Its port, group, app and users are read
- * from the app's own src/main/assets/dynapp.properties.
+ * contents, layout, statistics, data objects), and, in GuideApi, the guide server's REST API
+ * (/guides/<guideId>/categories, products, statistics), the product images (/images/...) and the
+ * weather feed (/weather/forecast.xml). A small HTTP server on 127.0.0.1 that computes its answers
+ * from the files in its data folder (stubs/data). Its port, group, app and users are read from the
+ * app's own src/main/assets/dynapp.properties.
  */
 package localserver;
 
@@ -36,12 +38,14 @@ public final class LocalServer {
     private final File data;
     private final Properties settings;
     private final HttpServer http;
+    private final GuideApi guide;
     private final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
 
     private LocalServer(File data, Properties settings) throws IOException {
         this.data = data;
         this.settings = settings;
         URI base = URI.create(settings.getProperty("dynapp.baseurl"));
+        guide = new GuideApi(data, base.getScheme() + "://" + base.getRawAuthority());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         http.createContext("/", exchange -> {
             try {
@@ -79,11 +83,18 @@ public final class LocalServer {
         return new ArrayList<String>(statistics);
     }
 
+    /** The offline statistics (JSON arrays) that were posted to the guide API, oldest first. */
+    public List<String> offlineStatistics() {
+        return guide.statistics();
+    }
+
     private void handle(HttpExchange exchange, String basePath) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String app = basePath + "/rest/groups/" + settings.getProperty("dynapp.group") + "/apps/" + settings.getProperty("dynapp.app");
         if (path.equals(app) || path.startsWith(app + "/")) {
             handleDynapp(exchange, path.substring(app.length()));
+        } else if (guide.serves(path)) {
+            guide.handle(exchange, path);
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
@@ -148,7 +159,11 @@ public final class LocalServer {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
+        sendTagged(exchange, Files.readAllBytes(file.toPath()), type);
+    }
+
+    /** Sends a body with its ETag, or 304 when If-None-Match names that ETag. */
+    static void sendTagged(HttpExchange exchange, byte[] body, String type) throws IOException {
         String etag = "\"" + md5(body) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {

@@ -114,7 +114,7 @@ public class AttractionListFragment extends ListFragment {
 		// rebuilt each time, matching the stopManagingCursor calls in onPause.
 		if (extra == null) {
 			Category category = DBHandler.getInstance().getCategory(
-					getActivity().getContentResolver(), 0);
+					getActivity().getContentResolver(), 0L);
 			// The header-count check keeps the header from being added a second time if the list
 			// view still holds one. The header is added before setListAdapter in this branch.
 			if (category != null && category.headerProduct > -1

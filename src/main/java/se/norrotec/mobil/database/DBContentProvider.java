@@ -143,7 +143,7 @@ public class DBContentProvider extends ContentProvider {
 		}
 
 		private void copyDataBaseFromFile() {
-			String DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+			String DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 			try {
 				// Close the current (probably empty) database.
 				SQLiteDatabase db = getWritableDatabase();

@@ -213,6 +213,7 @@ public class YRWeatherXMLHandler extends DefaultHandler {
                         !Float.isNaN(currentForecast.temp) && currentObservationDate != null) {
                     Log.d(tag, "Current weather set. Condition: " + currentForecast.condition + " wind: " + currentForecast.wind + " temp: " + currentForecast.temp);
                     weather.currentForecast = currentForecast;
+                    weather.observationDate = currentObservationDate;
                     currentForecast = null;
                     currentObservationDate = null;
                 }

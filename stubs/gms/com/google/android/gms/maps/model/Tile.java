@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services (maps renderer): one map tile image as encoded bytes.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
