@@ -2,10 +2,15 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -23,6 +28,8 @@ import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import se.norrotec.mobil.LauncherActivity;
 
 /**
  * The host's part under Robolectric: the local server, and running the services that the app
@@ -76,6 +83,41 @@ public final class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the app as Android does: LauncherActivity, its background work and the services it
+     * starts, then the activity it starts next, which is returned.
+     */
+    public static Activity start() throws Exception {
+        server();
+        reset();
+        installProviders();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        await(launcher::isFinishing);
+        runServices();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return startActivity(next);
+    }
+
+    /** Creates the content providers that the manifest declares, as Android does at process start. */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    /** Starts the activity that the intent names, and runs what it starts in the background. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T startActivity(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        runServices();
+        return activity;
     }
 
     /** Runs every service that was started, until none is left; an IntentService's work is done in place. */
