@@ -54,8 +54,8 @@ public class EventListAdapter extends ArrayAdapter<Object> {
 		subTextColor = theme.getColor("tableDetail",
 				Color.BLACK);
 		sectionBgColor = theme.getGradient(GradientDrawable.Orientation.TOP_BOTTOM,
-				R.color.event_section_start_color,
-				R.color.event_section_end_color);
+				context.getResources().getColor(R.color.event_section_start_color),
+				context.getResources().getColor(R.color.event_section_end_color));
 		
 		
 	}

@@ -149,7 +149,7 @@ public class DownloadLocationDataTask extends AsyncTask<String, Void, Product> {
 					double distance = LocationUtil.distance(
 							currentLocation.getLatitude(),
 							currentLocation.getLongitude(),
-							jsonObj.optLong("lat"), jsonObj.optLong("long"));
+							jsonObj.optDouble("lat"), jsonObj.optDouble("long"));
 
 					// The comparison is strict, so on equal distances the earlier product wins.
 					if (distance < closestDistance) {
@@ -159,8 +159,8 @@ public class DownloadLocationDataTask extends AsyncTask<String, Void, Product> {
 
 						product.productID = jsonObj.getInt("id");
 						product.name = jsonObj.optString("name");
-						product.longitude = jsonObj.optLong("long");
-						product.latitude = jsonObj.optLong("lat");
+						product.longitude = jsonObj.optDouble("long");
+						product.latitude = jsonObj.optDouble("lat");
 					}
 				}
 
