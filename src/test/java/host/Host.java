@@ -53,6 +53,14 @@ public final class Host {
         return server;
     }
 
+    /** Stops the local server, as a lost network would; the next server() starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The file that the local server serves under the given path of its data folder. */
     public static File serverFile(String path) throws IOException {
         server();
