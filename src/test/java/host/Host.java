@@ -118,12 +118,12 @@ public final class Host {
         }
     }
 
-    /** Starts the activity that the intent names, and runs what it starts in the background. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Starts the activity that the intent names, in the orientation of its manifest entry, and runs
+     * what it starts in the background.
+     */
     public static <T extends Activity> T startActivity(Intent intent) throws Exception {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        T activity = Oriented.<T>start(intent).get();
         runServices();
         return activity;
     }
