@@ -395,7 +395,7 @@ public class DBHandler {
 
 	/**
 	 * Replaces this product's schedule rows for the same summary flag and month. The rows written
-	 * here carry categoryid "".
+	 * here carry categoryid 0, the category that getProductForId reads back for them.
 	 */
 	private void insertSchedules(ContentResolver contentResolver, List<Schedule> schedulelist, Integer productID, boolean isSummary,
 			String month) {
@@ -413,7 +413,7 @@ public class DBHandler {
 			scheduleContentValues.put("hasdaysofweek", (schedule.daysofweek != null && schedule.daysofweek.isEmpty() == false) ? 1 : 0);
 			scheduleContentValues.put("issummary", isSummary ? 1 : 0);
 			scheduleContentValues.put("month", (month != null) ? month : "");	// Same as null
-			scheduleContentValues.put("categoryid", "");	// Same as null
+			scheduleContentValues.put("categoryid", 0);	// No category, as Product.categoryID
 			String daysOfWeek = "";
 			// daysofweek must be non-null here even though hasdaysofweek tolerates null.
 			for (String schedDay : schedule.daysofweek) {
