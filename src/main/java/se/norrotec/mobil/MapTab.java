@@ -282,24 +282,27 @@ public class MapTab extends AbstractMapActivity implements FilterDialog.Category
 	}
 
 	/**
-	 * Runs the query without the flag and discards the result; the markers are not redrawn from
-	 * it.
+	 * Runs the query without the flag and redraws the markers from its result; a failed query
+	 * leaves them as they are.
 	 */
-	private class UpdateProducts extends AsyncTask<Long, Void, Void> {
+	private class UpdateProducts extends AsyncTask<Long, Void, List<Product>> {
 
 		long category;
 		
 		@Override
-		protected Void doInBackground(Long... ids) {
+		protected List<Product> doInBackground(Long... ids) {
 			
 			category = ids[0];
 			
 			Restful_query query = new Restful_query(getBaseContext());
-			query.queryProducts(category);
-			
-			return null;
+			return query.queryProducts(category);
 		}
 		
-		
+		@Override
+		protected void onPostExecute(List<Product> products) {
+			if (products != null) {
+				displayMarkers(products);
+			}
+		}
 	}
 }

@@ -136,8 +136,8 @@ public class Restful_query {
 	}
 
 	/**
-	 * Searches on the server; the results are not stored. Without an answer from the server (or
-	 * in state OFFLINE) the local database is searched instead.
+	 * Searches on the server; the results are not stored. In state OFFLINE the local database is
+	 * searched instead. null means the search failed.
 	 */
 	public ArrayList<Product> querySearch(long catId, String text) {
 		ArrayList<Product> products = null;
@@ -149,7 +149,7 @@ public class Restful_query {
 				Log.e(TAG, "UTF-8 unsupported", e);
 			}
 		}
-		if (products == null) {
+		if (fetchState == State.OFFLINE) {
 			products = dbHandler.searchProducts(contentResolver, catId, text);
 		}
 		return products;
