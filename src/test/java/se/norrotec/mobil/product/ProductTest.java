@@ -69,6 +69,7 @@ public class ProductTest {
         if (!Ui.rows(list(tab)).contains("Town Hall|")) {
             Ui.click(list(tab), "Sights");
         }
+        Host.await(() -> Ui.rows(list(tab)).stream().anyMatch(row -> row.contains("Town Hall")));
         Ui.click(list(tab), "Town Hall");
         ProductActivity page = Host.startActivity(next(tab));
         Host.await(() -> page(page).equals(TOWN_HALL));
