@@ -91,6 +91,11 @@ public class EventListTest {
             List<String> monthRows = rows(month);
             assertEquals(first.format(day), monthRows.get(0));
             assertTrue(monthRows.contains("Torch Walk"));
+            month.findViewById(R.id.action_title_mapbutton).performClick();
+            Product walk = ((List<Product>) shadowOf(month).getNextStartedActivity().getSerializableExtra("products"))
+                .stream().filter(p -> p.name.equals("Torch Walk")).findFirst().get();
+            assertEquals(65.58, walk.latitude, 1e-9);
+            assertTrue(walk.thumbnail.endsWith("torchwalk.png"));
         } finally {
             tabs.set(1, calendarTab);
         }

@@ -1423,7 +1423,7 @@ public class DBHandler {
 		String[] arg = { month, Long.toString(catId) };
 		String[] projection = { "productID",
 				"categoryID", "name",
-				"hasschedulelist" };
+				"hasschedulelist", "longitude", "latitude", "thumbnail" };
 
 		Cursor eventSummaries = resolver.query(
 				DBProductSummary.DBProductSummaries.CONTENT_URI, projection, where, arg, null);
@@ -1432,11 +1432,14 @@ public class DBHandler {
 		while (eventSummaries.moveToNext()) {
 
 			prod = new Product();
-			// The column indices 0 to 3 follow the order of the projection above. Reordering it
+			// The column indices 0 to 6 follow the order of the projection above. Reordering it
 			// changes what each index reads.
 			prod.productID = eventSummaries.getInt(0 /* Product.ProductID*/);
 			prod.categoryID = eventSummaries.getLong(1 /* Product.CategoryId*/);
 			prod.name = eventSummaries.getString(2 /* Product.Name*/);
+			prod.longitude = Double.parseDouble(eventSummaries.getString(4));
+			prod.latitude = Double.parseDouble(eventSummaries.getString(5));
+			prod.thumbnail = eventSummaries.getString(6);
 			products.add(prod);
 
 			if (eventSummaries.getInt(3 /* Product.hasSchedule*/) == 1) {

@@ -106,7 +106,7 @@ public class ProductContactInfoDetails extends Activity {
 			// Only visible rows call getBackgroundDrawable, so the order of these blocks decides
 			// which row gets which shade.
 			if (product.street.length() > 0) {
-				address.setText(product.street + ", " + product.postalcode + " " + product.postalarea);
+				address.setText(product.street + ", " + (product.postalcode > 0 ? product.postalcode + " " : "") + product.postalarea);
 				address_layout.setBackgroundDrawable(getBackgroundDrawable());
 			}
 			else {
@@ -228,7 +228,7 @@ public class ProductContactInfoDetails extends Activity {
 				
 				// trim removes only the outer spaces left by empty fields. Spaces between two
 				// non-empty fields around an empty one stay doubled.
-				String street = product.street + " " + product.postalarea + " " + product.county + " " + product.postalcode;
+				String street = product.street + " " + product.postalarea + " " + product.county + (product.postalcode > 0 ? " " + product.postalcode : "");
 				
 				street=street.trim();
 				

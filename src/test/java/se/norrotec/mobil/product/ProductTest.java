@@ -122,6 +122,20 @@ public class ProductTest {
                 insert.getStringExtra(Insert.NAME) + "|" + insert.getStringExtra(Insert.EMAIL) + "|"
                 + insert.getStringExtra(Insert.PHONE) + "|" + insert.getStringExtra(Insert.SECONDARY_PHONE) + "|"
                 + insert.getStringExtra(Insert.POSTAL));
+
+        try (ServerData noCode = ServerData.replace("guide/products.json", "\"postalcode\":97231,", "")) {
+            Activity tab = guideTab(50L);
+            Ui.click(list(tab), "Culture");
+            Host.await(() -> Ui.rows(list(tab)).contains("Old Church|"));
+            Ui.click(list(tab), "Old Church");
+            ProductActivity church = Host.startActivity(next(tab));
+            Host.await(() -> page(church).contains("Contact"));
+            tapRow(church, "Contact");
+            Activity details = Host.startActivity(next(church));
+            assertTrue(Ui.text(details.findViewById(R.id.root_layout)).startsWith("Address|Church Hill 2, Demo Town|"));
+            Ui.touch(details.findViewById(R.id.add_to_contacts_label));
+            assertEquals("Church Hill 2 Demo Town Norrbotten", next(details).getStringExtra(Insert.POSTAL));
+        }
     }
 
     @Test

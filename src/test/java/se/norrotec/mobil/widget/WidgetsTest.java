@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -28,11 +29,15 @@ import android.widget.TextView;
 import host.Host;
 import host.Oriented;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +155,25 @@ public class WidgetsTest {
         news.performClick();
         assertOpensProduct(101);
         assertPosted("widget-News", "101");
+
+        // Items synced one after the other: each takes the product's title only when it has none.
+        File served = Host.serverFile("dynapp/data/news-en.json");
+        try {
+            for (String[] item : new String[][] {{"", "Harbour View"}, {"\"title\":\"Sauna evening\",", "Sauna evening"}}) {
+                Files.write(served.toPath(), ("[{\"start\":\"2020-01-01\",\"end\":\"2099-12-31\"," + item[0]
+                    + "\"product\":102}]").getBytes(StandardCharsets.UTF_8));
+                SyncStart.checkNow(app);
+                Host.runServices();
+                Host.await(() -> item[1].equals(text(news, R.id.newsLabel)));
+                CountDownLatch fetched = new CountDownLatch(1); // the product task runs before it
+                AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+                fetched.await();
+                Host.idle();
+                assertEquals(item[1], text(news, R.id.newsLabel));
+            }
+        } finally {
+            served.delete();
+        }
     }
 
     @Test

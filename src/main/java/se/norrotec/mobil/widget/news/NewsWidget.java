@@ -193,14 +193,9 @@ public class NewsWidget extends Widget {
 		} else {
 
 			this.setVisibility(View.VISIBLE);
-			// These flags are only ever set to true in this class, so once an item lacks its own
-			// title or image, later updates keep taking them from the product.
-			if (!useTitleFromDataItem(dataItem)) {
-				useTitleFromProduct = true;
-			}
-			if (!useDataItemImage(dataItem)) {
-				useImageFromProduct = true;
-			}
+			// Each item decides for itself whether the product supplies its title and image.
+			useTitleFromProduct = !useTitleFromDataItem(dataItem);
+			useImageFromProduct = !useDataItemImage(dataItem);
 			int productId = dataItem.optInt(PRODUCT, -1);
 			if(productId == -1) {
                 // With no product, an image URL is the only image source; an empty or absent URL
