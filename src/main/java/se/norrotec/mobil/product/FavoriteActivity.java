@@ -167,6 +167,12 @@ public class FavoriteActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		favoritesCursor.close();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Each row's tag is a FavoriteListAdapter.viewHolder. Its ID is used here as a product id
 		// and in deleteItem as a favorite id.

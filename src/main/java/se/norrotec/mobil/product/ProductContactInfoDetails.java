@@ -63,9 +63,10 @@ public class ProductContactInfoDetails extends Activity {
 
 
 		// The product is passed through the DataStorage cache, not the intent. The cache is
-		// cleared at the end of onCreate in both branches, so a second creation finds null and
-		// finishes.
-		product = dataStorage.getInstance().getCachedProduct();
+		// cleared at the end of onCreate in both branches, so a recreated screen takes the product
+		// from its saved state.
+		product = savedInstanceState != null ? (Product) savedInstanceState.getSerializable("product")
+				: dataStorage.getInstance().getCachedProduct();
 		configuration = Configuration.getInstance(this);
 
 		if (product != null) {
@@ -192,6 +193,12 @@ public class ProductContactInfoDetails extends Activity {
 		}
 
 		dataStorage.getInstance().clearProductCache();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("product", product);
 	}
 
 

@@ -31,16 +31,16 @@ public class ProductDescriptionDetails extends Activity implements View.OnTouchL
 	 * the text size set in onCreate.
 	 */
 	private int mZoomLevel=1;
-	private static Handler zoomHandler = new Handler();
+	private Handler zoomHandler = new Handler();
 	private static final int DURATION = 3000;
 	private static final int ANIMATION_TIME = 300;
-	private static ZoomControls zoomControls;
-	private static Animation mFadeIn;
-	private static Animation mFadeOut;
+	private ZoomControls zoomControls;
+	private Animation mFadeIn;
+	private Animation mFadeOut;
 	/**
 	 * Fades out and hides the controls, then drops any other pending run of itself.
 	 */
-	private static Runnable hideZoomControls = new Runnable() {
+	private Runnable hideZoomControls = new Runnable() {
 		
 		@Override
 		public void run(){

@@ -77,6 +77,7 @@ public class ProductGalleryDetails extends FragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back under CURRENT in onCreate.
 		outState.putInt(CURRENT, viewPager.getCurrentItem());
 	}

@@ -64,14 +64,22 @@ public class ProductTimeTableActivity extends ListActivity {
         rootLayout.setBackgroundDrawable(backgroundGradient);
         DataStorage dataStorage = ((DataStorage) getApplicationContext());
         // The cache is cleared below whether or not a product was found. A later launch without
-        // caching a product again finishes immediately.
-        product = dataStorage.getInstance().getCachedProduct();
+        // caching a product again finishes immediately; a recreated screen takes the product from
+        // its saved state.
+        product = savedInstanceState != null ? (Product) savedInstanceState.getSerializable("product")
+                : dataStorage.getInstance().getCachedProduct();
         if (product != null) {
             setListAdapter(new ProductTimeTableAdapter(this, product));
         } else {
             finish();
         }
         ((DataStorage) getApplicationContext()).getInstance().clearProductCache();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("product", product);
     }
 
     /**
@@ -122,7 +130,7 @@ public class ProductTimeTableActivity extends ListActivity {
             }
 
             if ((schedule.todate != null) && (schedule.todate.length() > 0)) {
-                if (!schedule.fromdate.equals(schedule.todate)) {
+                if (!schedule.todate.equals(schedule.fromdate)) {
                     date += schedule.todate;
                 }
             }
@@ -147,7 +155,7 @@ public class ProductTimeTableActivity extends ListActivity {
                     fromTime = schedules.get(id).fromtime.split(":");
                 }
 
-                if (schedules.get(id).totime.length() > 0) {
+                if (schedules.get(id).totime != null && schedules.get(id).totime.length() > 0) {
                     toTime = schedules.get(id).totime.split(":");
                 }
 
@@ -161,7 +169,7 @@ public class ProductTimeTableActivity extends ListActivity {
                     end_cal.set(Calendar.MINUTE, Integer.parseInt(toTime[1]));
                 }
 
-                if (schedules.get(id).fromdate.length() > 0) {
+                if (schedules.get(id).fromdate != null && schedules.get(id).fromdate.length() > 0) {
                     // Dates are "year-month-day". Calendar months are zero-based, so a month of
                     // "06" is stored as 5.
                     String[] fromdate = schedules.get(id).fromdate.split("-");
@@ -173,7 +181,7 @@ public class ProductTimeTableActivity extends ListActivity {
                     }
                 }
 
-                if (schedules.get(id).todate.length() > 0) {
+                if (schedules.get(id).todate != null && schedules.get(id).todate.length() > 0) {
                     String[] todate = schedules.get(id).todate.split("-");
 
                     if (todate.length > 0) {

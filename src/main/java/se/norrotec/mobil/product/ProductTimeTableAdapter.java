@@ -22,8 +22,8 @@ import se.norrotec.mobil.config.Theme;
 public class ProductTimeTableAdapter extends BaseAdapter {
 
 	/**
-	 * Toggled once per getView call, not per position, so the shade a row gets follows the order
-	 * in which rows are bound.
+	 * Set from the position in each getView call, so a row keeps its shade however often and in
+	 * whatever order rows are bound.
 	 */
 	private LayoutInflater inflater;
 	private ArrayList<Schedule> schedules;
@@ -107,7 +107,8 @@ public class ProductTimeTableAdapter extends BaseAdapter {
 			view.setTag(viewHolder);
 		}
 		
-		// The shade depends on the flip state, not on id.
+		// Rows at even positions get the alternate shade.
+		altBackground = id % 2 == 0;
 		if (altBackground)
 		{
 			view.setBackgroundDrawable(getAltBackground());
@@ -116,7 +117,6 @@ public class ProductTimeTableAdapter extends BaseAdapter {
 		{
 			view.setBackgroundDrawable(getBackground());
 		}
-		altBackground = !altBackground;
 
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 

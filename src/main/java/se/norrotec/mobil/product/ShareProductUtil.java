@@ -52,7 +52,7 @@ public class ShareProductUtil {
 		text.append("</body></html>");
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/html");
+		emailIntent.setType("text/html");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
 		// The HTML is converted to styled text, so the message carries formatting rather than raw
 		// tags.

@@ -13,10 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import host.Host;
+import host.Oriented;
 import host.Ui;
 
 import java.util.ArrayList;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -87,5 +91,23 @@ public class FavoriteTest {
         assertTrue(favorites.isFinishing());
         Host.idle();
         assertEquals(asList("Favourites|", "My favourites|", "Recently viewed|"), Ui.rows(list(tab)).subList(4, 7));
+    }
+
+    @Test
+    public void aListSharesAsHtmlAndItsScreenClosesItsCursor() throws Exception {
+        Activity tab = guideTab(50L);
+        ProductActivity page = ProductTest.townHall(tab);
+        Ui.touch(page.findViewById(R.id.favorite_label));
+        Host.<AddFavoriteActivity>startActivity(next(page)).findViewById(R.id.addFavoriteSaveButton).performClick();
+        tab.onBackPressed();
+        Host.idle();
+        Ui.click(list(tab), "My favourites");
+        ActivityController<FavoriteActivity> controller = Oriented.start(next(tab));
+        FavoriteActivity favorites = controller.get();
+        Ui.touch(favorites.findViewById(R.id.share_favorite_list_label));
+        assertEquals("text/html", next(favorites).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        Cursor cursor = ((CursorAdapter) favorites.getListAdapter()).getCursor();
+        controller.pause().stop().destroy();
+        assertTrue(cursor.isClosed());
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ZoomControls;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import host.Host;
+import host.Oriented;
 import host.ServerData;
 import host.Ui;
 
@@ -35,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.norrotec.mobil.DataStorage;
 import se.norrotec.mobil.R;
+import se.norrotec.mobil.beans.Schedule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
@@ -206,5 +209,36 @@ public class ProductTest {
         tapRow(page, "Website");
         Intent site = next(page);
         assertEquals(Intent.ACTION_VIEW + " http://www.example.com/townhall", site.getAction() + " " + site.getDataString());
+    }
+
+    @Test
+    public void contactAndTimetableKeepTheirProductWhenTheScreenTurns() throws Exception {
+        ProductActivity page = townHall(guideTab(50L));
+        tapRow(page, "Contact");
+        Activity contact = Oriented.turn(Oriented.start(next(page))).get();
+        assertFalse(contact.isFinishing());
+        assertTrue(Ui.text(contact.findViewById(R.id.root_layout)).startsWith("Address|Main Street 1, 97230 Demo Town|Phone|"));
+        tapRow(page, "Dates");
+        ProductTimeTableActivity timetable = Oriented.turn(Oriented.<ProductTimeTableActivity>start(next(page))).get();
+        assertFalse(timetable.isFinishing());
+        assertEquals(1, timetable.getListAdapter().getCount());
+    }
+
+    @Test
+    public void timetableAddsAScheduleWithoutFromDateOrEndTime() throws Exception {
+        ProductActivity page = townHall(guideTab(50L));
+        tapRow(page, "Dates");
+        Schedule schedule = ((DataStorage) page.getApplication()).getCachedProduct().schedule.get(0);
+        schedule.fromdate = null;
+        schedule.totime = null;
+        ProductTimeTableActivity timetable = Host.startActivity(next(page));
+        Ui.touch(timetable.findViewById(R.id.product_timetable_label));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(schedule.todate, dialog.getItems()[0].toString());
+        dialog.clickOnItem(0);
+        Intent event = next(timetable);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(LocalDate.now() + " " + schedule.todate, day.format(new Date(event.getLongExtra("beginTime", 0))) + " "
+                + day.format(new Date(event.getLongExtra("endTime", 0))));
     }
 }

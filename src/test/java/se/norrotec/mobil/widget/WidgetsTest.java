@@ -47,11 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.lanteno.dynapp.Bootstrap;
 import se.lanteno.dynapp.SyncStart;
 import se.norrotec.mobil.R;
 import se.norrotec.mobil.TouristGuide;
 import se.norrotec.mobil.product.ProductActivity;
 import se.norrotec.mobil.widget.calendar.CalendarWidget;
+import se.norrotec.mobil.widget.location.LocationUtil;
 import se.norrotec.mobil.widget.location.LocationWidget;
 import se.norrotec.mobil.widget.news.NewsWidget;
 import se.norrotec.mobil.widget.skiinfo.SkiInfoPagerActivity;
@@ -276,5 +278,38 @@ public class WidgetsTest {
         update.performClick();
         assertOpensProduct(401);
         assertPosted("widget-Update", "401");
+    }
+
+    @Test
+    public void weatherDialogShowsLowAndHighAgainForADayWithoutOneReading() throws Exception {
+        WeatherWidget weather = start(WeatherWidget.class);
+        Host.await(() -> weather.getVisibility() == View.VISIBLE);
+        weather.performClick();
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, shown.findViewById(R.id.weatherLow1).getVisibility());
+        weather.weather.forecasts.get(0).temp = Float.NaN;
+        weather.performClick();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.weatherLow1).getVisibility());
+        assertEquals("L: -7°C", text(shown, R.id.weatherLow1));
+        assertEquals(View.GONE, shown.findViewById(R.id.weatherTemp1).getVisibility());
+    }
+
+    @Test
+    public void skiInfoCreditsWithoutALinkInTheLanguageOpenNothing() throws Exception {
+        SkiInfoWidget ski = start(SkiInfoWidget.class);
+        File report = new File(Bootstrap.getDataDir(app), "skireport.json");
+        String json = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        Files.write(report.toPath(), json.replace("\"en\": \"http://127.0.0.1:18080/skiinfo\"", "").getBytes(StandardCharsets.UTF_8));
+        ski.performClick();
+        SkiInfoPagerActivity pager = Host.startActivity(started());
+        ((ViewGroup) pager.findViewById(R.id.body)).getChildAt(7).performClick();
+        assertNull(started());
+    }
+
+    @Test
+    public void bearingIsMeasuredClockwiseFromNorth() {
+        assertEquals(0, LocationUtil.bearing(65.58, 22.15, 65.68, 22.15), 0.01);
+        assertEquals(90, LocationUtil.bearing(65.58, 22.14, 65.58, 22.15), 0.1);
+        assertEquals(180, LocationUtil.bearing(65.68, 22.15, 65.58, 22.15), 0.01);
     }
 }

@@ -26,7 +26,7 @@ public class LocationUtil {
         double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1)
                 * Math.cos(lat2) * Math.cos(dLon);
  
-        double bearing = Math.atan2(x, y);
+        double bearing = Math.atan2(y, x);
          
         // RAD
         if (bearing < 0.0) {

@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,8 +199,8 @@ public class NewsWidget extends Widget {
 			useImageFromProduct = !useDataItemImage(dataItem);
 			int productId = dataItem.optInt(PRODUCT, -1);
 			if(productId == -1) {
-                // With no product, an image URL is the only image source; an empty or absent URL
-                // shows today's date instead.
+                // With no product, an image URL is the only other image source; an empty or absent
+                // URL shows today's date instead, unless the data-store image was loaded.
                 if (useImageFromProduct && dataItem.has(IMAGE_URL)) {
                     String imageUrl = dataItem.optString(IMAGE_URL);
                     if(imageUrl == null || imageUrl.length() == 0) {
@@ -207,7 +208,7 @@ public class NewsWidget extends Widget {
                     } else {
                         loadImageFromUrl(imageUrl);
                     }
-                } else {
+                } else if (useImageFromProduct) {
                     showCurrentDate();
                 }
 			} else {
@@ -266,7 +267,7 @@ public class NewsWidget extends Widget {
 				// The yyyy-MM-dd form is zero-padded, so plain string comparison orders dates
 				// correctly: "2024-03-09" sorts before "2024-03-10". Both the start and the end
 				// day count as active.
-				SimpleDateFormat format = new SimpleDateFormat(ISO8601);
+				SimpleDateFormat format = new SimpleDateFormat(ISO8601, Locale.US);
 				String todayString = format.format(new Date());
 
 				// The first active item in file order wins; later overlapping items are ignored.

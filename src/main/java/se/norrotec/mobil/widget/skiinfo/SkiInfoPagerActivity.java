@@ -540,7 +540,7 @@ public class SkiInfoPagerActivity extends Activity {
 				String url = link.optString((DBContentProvider.getDatabasLocale()), null);
 				if (url == null){
 					Configuration configuration = Configuration.getInstance(SkiInfoPagerActivity.this);
-					url = link.optString(configuration.getDefaultLanguage());
+					url = link.optString(configuration.getDefaultLanguage(), null);
 				}
 				if (url != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -168,6 +168,8 @@ public class WeatherWidget extends Widget {
                 observationTime.setTextColor(rightTextColor);
                 DateFormat dateFormatter = new SimpleDateFormat("HH:mm");
                 observationTime.setText(dateFormatter.format(weather.observationDate));
+            } else {
+                dialog.findViewById(R.id.observationTimeTextView).setVisibility(View.GONE);
             }
             TextView expandedWindLabel = (TextView) dialog.findViewById(R.id.expandedWindLabel);
             expandedWindLabel.setTextColor(rightTextColor);
@@ -295,7 +297,11 @@ public class WeatherWidget extends Widget {
     // Set one cell in the forecast table
     private void setForecastCell(int index, TextView dayOfWeek, ImageView image, TextView low, TextView high, TextView temp) {
          // Indices past the end of the list get "?" placeholders and the Unknown image. A NaN temp
-         // means there is no single reading, so low and high are shown instead.
+         // means there is no single reading, so low and high are shown instead. The dialog is
+         // reused, so labels hidden on an earlier tap are shown again first.
+         low.setVisibility(View.VISIBLE);
+         high.setVisibility(View.VISIBLE);
+         temp.setVisibility(View.VISIBLE);
          if (weather.forecasts.size() > index) {
              int tableTempTextColor = theme.getColor("tableText", Color.BLACK);
             low.setTextColor(tableTempTextColor);
