@@ -45,18 +45,21 @@ public final class QuickUpdate extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         Thread remoteUpdate = new Thread() {
             @Override
             public void run() {
                 update(intent);
+                stopSelf(startId);
             }  
         };
         remoteUpdate.start();
         return Service.START_NOT_STICKY;
     }
     
-    private void update(Intent intent) {
+    // One update at a time: the client holds a single connection, and the manifest is read and
+    // written back.
+    private synchronized void update(Intent intent) {
         String resource = intent.getStringExtra("item");
 
         try {

@@ -11,10 +11,12 @@ import android.database.Cursor;
 
 import host.Host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -22,9 +24,11 @@ import localserver.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.lanteno.dynapp.local.TransactionCache;
 import se.lanteno.dynapp.statistics.StatsDBHelper;
 import se.lanteno.dynapp.statistics.StatsRegister;
 
@@ -145,5 +149,58 @@ public class SyncTest {
         Host.runServices();
         Host.await(() -> !results.isEmpty());
         return results.get(0);
+    }
+
+    @Test
+    public void quickUpdatesStartedTogetherBothSucceed() throws Exception {
+        sync();
+        File a = Host.serverFile("dynapp/data/a.bin");
+        File b = Host.serverFile("dynapp/data/b.bin");
+        try {
+            Files.write(a.toPath(), new byte[16 << 20]);
+            Files.write(b.toPath(), new byte[16 << 20]);
+            List<Integer> got = Collections.synchronizedList(new ArrayList<Integer>());
+            QuickUpdate service = Robolectric.buildService(QuickUpdate.class).create().get();
+            service.onStartCommand(QuickUpdate.intent(app, "a.bin", (status, item) -> got.add(status)), 0, 1);
+            service.onStartCommand(QuickUpdate.intent(app, "b.bin", (status, item) -> got.add(status)), 0, 2);
+            Host.await(() -> got.size() == 2);
+            assertEquals(List.of(1, 1), got);
+        } finally {
+            a.delete();
+            b.delete();
+        }
+    }
+
+    @Test
+    public void syncStoresFilesUnderTheirServerNamesAndFolders() throws Exception {
+        serve("café.txt", "crêpes");
+        try {
+            assertEquals(1, sync());
+            assertEquals("crêpes", new DataProvider(app).getString("café.txt"));
+        } finally {
+            Host.serverFile("dynapp/data/café.txt").delete();
+        }
+
+        TransactionCache cache = new TransactionCache(app);
+        cache.put("maps/trail.json", new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)));
+        cache.commit();
+        assertEquals("{}", new DataProvider(app).getString("maps/trail.json"));
+    }
+
+    @Test
+    public void statisticsStayReadableWhileAnActionIsRecorded() throws Exception {
+        StatsDBHelper db = new StatsDBHelper(app);
+        StatsDBHelper other = new StatsDBHelper(app);
+        try (Cursor actions = db.getAllRegisteredActions()) {
+            db.insertActionNow("show-tab", "Home");
+            Host.await(() -> {
+                try (Cursor c = other.getAllRegisteredActions()) {
+                    return c.getCount() == 1;
+                }
+            });
+            synchronized (db) { // the insert holds the helper until it has finished
+                assertEquals(1, actions.getCount());
+            }
+        }
     }
 }

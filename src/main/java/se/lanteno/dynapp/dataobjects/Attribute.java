@@ -3,6 +3,7 @@ package se.lanteno.dynapp.dataobjects;
 import android.util.Log;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public class Attribute {
 	private AttributeType resolveType(String type) {
 		try {
 			// Matching ignores case and surrounding space, so " integer" resolves to INTEGER.
-			return AttributeType.valueOf(type.trim().toUpperCase());
+			return AttributeType.valueOf(type.trim().toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException iae) {
 			Log.w(TAG, "Unknown type: " + type, iae);

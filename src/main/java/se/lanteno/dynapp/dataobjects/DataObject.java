@@ -156,7 +156,7 @@ public class DataObject implements Content {
 
 	@Override
 	public ObjectCursorWrapper getObjects(String name) {
-		if(!this.relationships.containsKey(name)) {
+		if(this.relationships == null || !this.relationships.containsKey(name)) {
 			return null;
 		}
 		

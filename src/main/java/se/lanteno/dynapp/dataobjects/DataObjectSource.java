@@ -56,7 +56,7 @@ public class DataObjectSource implements OnGroupChanged {
 			ModelProvider modelProvider = new ModelProvider(context, dataProvider);
 			update(dataProvider , modelProvider);
 		} catch (Exception e1) {
-			// A load failure is only logged. The manager maps stay unset until a later
+			// A load failure is only logged. The manager maps stay empty until a later
 			// onGroupChanged call succeeds.
 			Log.e(TAG, "Could load data model", e1);
 		}
@@ -68,8 +68,8 @@ public class DataObjectSource implements OnGroupChanged {
 		this.databaseHelper.close();
 	}
 
-	private Map<String, EntityManager> entityManagers;
-	private Map<String, EntityManager> relationshipManagers;
+	private Map<String, EntityManager> entityManagers = new HashMap<String, EntityManager>();
+	private Map<String, EntityManager> relationshipManagers = new HashMap<String, EntityManager>();
 	private ModelProvider modelProvider;
 	private DataProvider dataProvider;
 
@@ -99,7 +99,8 @@ public class DataObjectSource implements OnGroupChanged {
 	
 	/**
 	 * Builds a manager for the entity, then recursively one for each related entity. Related
-	 * entities go into relationshipManagers, and a repeated name replaces the earlier manager.
+	 * entities go into relationshipManagers, and a name already there is not built again, so
+	 * entities that refer to each other end the recursion.
 	 */
 	private void addEntityManager(String entityName, String singularDescription, 
 								  String pluralDescription, Map<String, EntityManager> managers) 
@@ -121,7 +122,9 @@ public class DataObjectSource implements OnGroupChanged {
 				
 				String relationshipEntityName = relationshipEntityJson.getString("name");
 				
-				addEntityManager(relationshipEntityName, null, null, relationshipManagers);
+				if (!relationshipManagers.containsKey(relationshipEntityName)) {
+					addEntityManager(relationshipEntityName, null, null, relationshipManagers);
+				}
 			}
 			
 		}

@@ -174,6 +174,7 @@ public class ModelProvider {
             String inputStr;
             while ((inputStr = streamReader.readLine()) != null)
                 responseStrBuilder.append(inputStr);
+            streamReader.close();
 
             jsonObject = new JSONObject(responseStrBuilder.toString());
         }

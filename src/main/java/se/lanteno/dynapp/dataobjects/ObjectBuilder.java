@@ -131,7 +131,7 @@ public class ObjectBuilder {
                     contentValues.put(attributeName, cursor.getDouble(index));
                     continue;
                 case INTEGER:
-                    contentValues.put(attributeName, cursor.getInt(index));
+                    contentValues.put(attributeName, cursor.getLong(index));
                     continue;
             }
             contentValues.put(attributeName, cursor.getString(index));

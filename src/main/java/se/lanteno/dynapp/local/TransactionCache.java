@@ -76,13 +76,16 @@ public class TransactionCache {
      * Moves all the content stored in the temp storage to their permanent location and purges
      * any temp files that may still remaining from other sources.
      */
-    public void commit() {
+    public void commit() throws IOException {
         // commit all files
         File targetDir = new File(context.getFilesDir(), DYNAPP_DATA);
-        // renameTo's result is not checked. Any temp file that stays behind is deleted by purge()
-        // below.
+        // A subfolder of the name is made first. A failed rename throws, and the caller purges.
         for (Map.Entry<String, File> entry : files.entrySet()) {
-            entry.getValue().renameTo(new File(targetDir, entry.getKey()));
+            File target = new File(targetDir, entry.getKey());
+            target.getParentFile().mkdirs();
+            if (!entry.getValue().renameTo(target)) {
+                throw new IOException("Failed to store " + entry.getKey());
+            }
         }
 
         files.clear();

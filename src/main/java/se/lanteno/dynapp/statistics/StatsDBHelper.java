@@ -86,8 +86,8 @@ public class StatsDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * synchronized serializes the threads started by insertActionNow, so one insert's close() does
-     * not overlap another insert.
+     * synchronized serializes the threads started by insertActionNow. The helper's database is
+     * shared with readers on other threads, so it is left open.
      */
     private synchronized void insertAction(String action, String parameter) {
         // Muting runs before truncation, so the checks see the full parameter rather than a cut
@@ -107,7 +107,6 @@ public class StatsDBHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             Log.e(TAG, "Could not insert action", e);
         }
-        db.close();
     }
 
     private String muteContentInParameter(String action, String parameter) {
@@ -153,7 +152,6 @@ public class StatsDBHelper extends SQLiteOpenHelper {
         final String args = TextUtils.join(", ", ids);
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL(String.format("DELETE FROM " + ACTIONS_TABLE_NAME + " WHERE " + COLUMN_ID + " IN (%s);", args));
-        db.close();
     }
 
     public void removeExpiredRows(Long expire) {
@@ -161,6 +159,5 @@ public class StatsDBHelper extends SQLiteOpenHelper {
         // expire is in seconds: 86400 deletes rows older than one day. Both sides are SQLite UTC
         // text in the same format, so the text comparison orders correctly.
         db.execSQL("DELETE FROM " + ACTIONS_TABLE_NAME + " WHERE " + COLUMN_TIMESTAMP + "< datetime('now', '-" + expire + " second')");
-        db.close();
     }
 }

@@ -65,7 +65,7 @@ public final class GroupChangeBroadcast {
         }
     }
 
-    public static void remove(final Context context, String group) {
+    public static synchronized void remove(final Context context, String group) {
         // An unknown group is a no-op. Only a registered group has its stored resource list
         // cleared.
         GroupChangeReceiver filteredReceiver = RECEIVER_REGISTRY.remove(group);
@@ -99,7 +99,14 @@ public final class GroupChangeBroadcast {
                 Log.e(TAG, "Concurrency issue.", e);
             }
             if (group == null) {
-                processingQueue = false;
+                // remove offers under the same lock, so a group queued since the poll is taken
+                // here instead of waiting for a later remove.
+                synchronized (GroupChangeBroadcast.class) {
+                    if (!REMOVE_QUEUE.isEmpty()) {
+                        continue;
+                    }
+                    processingQueue = false;
+                }
                 break; // No more elements in the queue.
             }
             getRegistry(context).edit().remove(group).commit();

@@ -47,7 +47,14 @@ class ListenRegister {
             }
 
             if (event == null) {
-                processingQueue = false;
+                // addResource offers under the same lock, so an item queued since the poll is
+                // taken here instead of waiting for a later call.
+                synchronized (ListenRegister.class) {
+                    if (!listenEventQueue.isEmpty()) {
+                        continue;
+                    }
+                    processingQueue = false;
+                }
                 break; // No more elements in the queue.
             }
 

@@ -103,7 +103,7 @@ public final class SyncService extends IntentService {
       post.setHeader("Content-Type", "application/json");
       post.addHeader(config.getBasicAuth());
       post.addHeader(config.getInstallationId());
-      post.setEntity(new StringEntity(report.toString()));
+      post.setEntity(new StringEntity(report.toString(), "UTF-8"));
 
       final RequestProcessor processor = config.getProcessor();
       final HttpResponse response = processor.processRequest(client, post);
@@ -248,7 +248,7 @@ public final class SyncService extends IntentService {
     final int status = response.getStatusLine().getStatusCode();
 
     if (status == 200) {
-      return EntityUtils.toString(response.getEntity());
+      return EntityUtils.toString(response.getEntity(), "UTF-8");
     } else {
       throw new IOException("Failed to fetch manifest, not 200 Ok: " + status + " using url: " + config.getDataUrl(""));
     }

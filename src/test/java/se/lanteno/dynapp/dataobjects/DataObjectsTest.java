@@ -1,8 +1,11 @@
 package se.lanteno.dynapp.dataobjects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,9 +21,15 @@ import android.os.Process;
 
 import host.Host;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import se.lanteno.dynapp.Bootstrap;
 import se.lanteno.dynapp.SyncStart;
+import se.lanteno.dynapp.local.LocalCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataObjectsTest {
@@ -92,5 +102,59 @@ public class DataObjectsTest {
         Host.await(() -> finished.get() != null);
         assertTrue(finished.get().toDebugString(), !finished.get().hasError());
         assertNotNull(DataObjectSource.getInstance(app).getObject("place", "p1"));
+    }
+
+    @Test
+    public void aSourceBuiltBeforeTheModelArrivesHasNoObjects() throws Exception {
+        LocalCache.remove(app, "root.json");
+        DataObjectSource source = new DataObjectSource(app);
+        assertNull(source.getObjects("place"));
+        assertTrue(source.getEntitySet().isEmpty());
+    }
+
+    @Test
+    public void entitiesThatReferToEachOtherLoad() throws Exception {
+        File model = Host.serverFile("dynapp/data/place.json");
+        byte[] text = Files.readAllBytes(model.toPath());
+        try {
+            Files.write(model.toPath(), new String(text, StandardCharsets.UTF_8).replace("\"type\":\"string\"}]}",
+                "\"type\":\"string\"}],\"relationships\":[{\"name\":\"place\",\"entity\":{\"name\":\"place\","
+                + "\"attributes\":[{\"name\":\"name\",\"type\":\"string\"}]}}]}").getBytes(StandardCharsets.UTF_8));
+            SyncStart.checkNow(app);
+            Host.runServices();
+            assertEquals(Set.of("place"), DataObjectSource.getInstance(app).getEntitySet());
+        } finally {
+            Files.write(model.toPath(), text);
+        }
+    }
+
+    @Test
+    public void bigIntegersAreReadBackWhole() throws Exception {
+        File objects = Host.serverFile("dynapp/objects/place.json");
+        byte[] text = Files.readAllBytes(objects.toPath());
+        try {
+            Files.write(objects.toPath(), new String(text, StandardCharsets.UTF_8).replace("\"rating\":5,", "\"rating\":5000000000,")
+                .getBytes(StandardCharsets.UTF_8));
+            DataObjectSource source = DataObjectSource.getInstance(app);
+            source.refreshObjects("place");
+            assertEquals(5000000000L, source.getObject("place", "p1").get("rating"));
+        } finally {
+            Files.write(objects.toPath(), text);
+        }
+    }
+
+    @Test
+    public void tablesMigrateAgainAndAFailedMigrationEndsItsTransaction() throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(app);
+        JSONArray attributes = new JSONArray("[{\"name\":\"title\",\"type\":\"string\"}]");
+        helper.updateTable("note", attributes, false);
+        helper.updateTable("note", attributes, false);
+        helper.updateTable("note", attributes, false);
+        try {
+            helper.updateTable("note", new JSONArray("[{\"name\":\"title\"}]"), false);
+            fail("an attribute without a type is refused");
+        } catch (JSONException expected) {
+            assertFalse(helper.getWritableDatabase().inTransaction());
+        }
     }
 }
