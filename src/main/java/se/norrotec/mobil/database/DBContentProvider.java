@@ -191,9 +191,11 @@ public class DBContentProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case SCHEDULE:
 			result = bulkInsertSchedule(content);
+			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		case PRODUCT_SUMMARY:
 			result = bulkInsertProductSummary(content);
+			getContext().getContentResolver().notifyChange(uri, null);
 			break;
 		default:
 			result = super.bulkInsert(uri, content);
@@ -557,6 +559,9 @@ public class DBContentProvider extends ContentProvider {
 			break;
 		case OFFLINE_HISTORY:
 			result = "vnd.android.cursor.dir/vnd.guide.offlinestatistics";
+			break;
+		case RELATED_PRODUCT:
+			result = "vnd.android.cursor.dir/vnd.guide.relatedproduct";
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

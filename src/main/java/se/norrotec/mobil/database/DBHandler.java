@@ -1,6 +1,7 @@
 package se.norrotec.mobil.database;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -165,21 +166,23 @@ public class DBHandler {
 	}
 
 	/**
-	 * The favorites are inserted before the list row, keyed on favoriteList.listID as the caller
-	 * supplies it. The new list row gets its own _id from the insert below.
+	 * The list row is inserted first, and its favorites are keyed on the _id that this insert
+	 * gives it, not on favoriteList.listID.
 	 */
 	public void insertFavoriteList(ContentResolver contentResolver, FavoriteList favoriteList) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("name", favoriteList.name);
 		if (favoriteList.list != null && favoriteList.list.size() > 0) {
 			contentValues.put("hasfavorites", 1);
-			for (Favorite favorite : favoriteList.list) {
-				insertFavorite(contentResolver, favorite, favoriteList.listID);
-			}
 		} else {
 			contentValues.put("hasfavorites", 0);
 		}
-		contentResolver.insert(DBFavoriteList.DBFavoriteLists.CONTENT_URI, contentValues);
+		int listID = (int) ContentUris.parseId(contentResolver.insert(DBFavoriteList.DBFavoriteLists.CONTENT_URI, contentValues));
+		if (favoriteList.list != null) {
+			for (Favorite favorite : favoriteList.list) {
+				insertFavorite(contentResolver, favorite, listID);
+			}
+		}
 	}
 
 	/**
@@ -356,7 +359,7 @@ public class DBHandler {
 
 		String imageList = "";
 		String imageCopyrightList = "";
-		for (int i = 0; i < presentedProduct.imageList.size(); i++) {
+		for (int i = 0; presentedProduct.imageList != null && i < presentedProduct.imageList.size(); i++) {
 			if (imageList.length() > 0) {
 				imageList += ",";
 				imageCopyrightList += ",";
@@ -371,11 +374,13 @@ public class DBHandler {
 		contentValues.put("haskeywords", (presentedProduct.keywords != null && presentedProduct.keywords.isEmpty() == false) ? 1 : 0);
 
 		String keywords = "";
-		for (String keyword : presentedProduct.keywords) {
-			if (keywords.length() > 0) {
-				keywords += ",";
+		if (presentedProduct.keywords != null) {
+			for (String keyword : presentedProduct.keywords) {
+				if (keywords.length() > 0) {
+					keywords += ",";
+				}
+				keywords += keyword;
 			}
-			keywords += keyword;
 		}
 		contentValues.put("keywords", keywords);
 
@@ -415,10 +420,12 @@ public class DBHandler {
 			scheduleContentValues.put("month", (month != null) ? month : "");	// Same as null
 			scheduleContentValues.put("categoryid", 0);	// No category, as Product.categoryID
 			String daysOfWeek = "";
-			// daysofweek must be non-null here even though hasdaysofweek tolerates null.
-			for (String schedDay : schedule.daysofweek) {
-				if (daysOfWeek.length() > 0) daysOfWeek += ",";
-				daysOfWeek += schedDay;
+			// A null daysofweek is stored as "", as hasdaysofweek 0 says.
+			if (schedule.daysofweek != null) {
+				for (String schedDay : schedule.daysofweek) {
+					if (daysOfWeek.length() > 0) daysOfWeek += ",";
+					daysOfWeek += schedDay;
+				}
 			}
 			scheduleContentValues.put("daysofweek", daysOfWeek);
 			scheduleContentValuesList.add(scheduleContentValues);
@@ -454,9 +461,11 @@ public class DBHandler {
 				scheduleContentValues.put("categoryid", categoryID);
 
 				String daysOfWeek = "";
-				for (String schedDay : schedule.daysofweek) {
-					if (daysOfWeek.length() > 0) daysOfWeek += ",";
-					daysOfWeek += schedDay;
+				if (schedule.daysofweek != null) {
+					for (String schedDay : schedule.daysofweek) {
+						if (daysOfWeek.length() > 0) daysOfWeek += ",";
+						daysOfWeek += schedDay;
+					}
 				}
 				scheduleContentValues.put("daysofweek", daysOfWeek);
 				ret[i] = scheduleContentValues;
@@ -500,12 +509,12 @@ public class DBHandler {
 
 	/**
 	 * The schedules and summaries of one category and month are deleted with the same selection.
-	 * month is bound as it is, and rows written with a null month hold "".
+	 * A null month is bound as "", which rows written with a null month hold.
 	 */
 	private void clearEvents(ContentResolver resolver, long catId, String month) {
 		String where = "categoryid = ? AND "
 				+ "month = ?";
-		String[] arg = {Long.toString(catId), month};
+		String[] arg = {Long.toString(catId), (month != null) ? month : ""};
 		resolver.delete(DBSchedule.DBSchedules.CONTENT_URI, where, arg);
 		resolver.delete(DBProductSummary.DBProductSummaries.CONTENT_URI, where, arg);
 	}
@@ -587,10 +596,9 @@ public class DBHandler {
 		selectionArgs = selectionArgsArray.toArray(selectionArgs);
 
 		Cursor rootCursor = contentResolver.query(DBCategory.DBCategories.CONTENT_URI, null, selection, selectionArgs, "_id");
-		// Reading starts at the last row, so the following moveToNext always fails and exactly one
-		// top category is added: the one with the highest _id. Callers that compare against
-		// topCategories.get(0) therefore see that category.
-		if (rootCursor.moveToLast()) {
+		// Every top category is added in _id order, so callers that compare against
+		// topCategories.get(0) see the one with the lowest _id.
+		if (rootCursor.moveToFirst()) {
 			int parentID_idx = rootCursor.getColumnIndex("parentID");
 			int name_idx = rootCursor.getColumnIndex("name");
 			int catID_idx = rootCursor.getColumnIndex("categoryID");
@@ -703,12 +711,13 @@ public class DBHandler {
 	}
 
 	/**
-	 * Children of parentID 0, minus the category whose id equals eventID.
+	 * Children of parentID 0, minus the category whose id equals eventID, or null when there are
+	 * none.
 	 */
 	public ArrayList<Category> getRootCategories(ContentResolver contentResolver, long eventID) {
 		Long rootCatID = 0L;
 		ArrayList<Category> getRootCategories = getCategories(contentResolver, rootCatID);
-		for (int i = 0; i < getRootCategories.size(); i++) {
+		for (int i = 0; getRootCategories != null && i < getRootCategories.size(); i++) {
 			if (getRootCategories.get(i).id == eventID) {
 				getRootCategories.remove(i);
 			}
@@ -724,7 +733,10 @@ public class DBHandler {
 		Cursor prodSumCursor = contentResolver.query(DBProductSummary.DBProductSummaries.CONTENT_URI, null,
 				"productid = ?", new String[] { String.valueOf(productId) }, "sortorder");
 
-		if(prodSumCursor.moveToFirst() == false) return null;
+		if(prodSumCursor.moveToFirst() == false) {
+			prodSumCursor.close();
+			return null;
+		}
 		int productID_idx = prodSumCursor.getColumnIndex("productID");
 		int name_idx = prodSumCursor.getColumnIndex("name");
 		int long_idx = prodSumCursor.getColumnIndex("longitude");
@@ -744,6 +756,7 @@ public class DBHandler {
 		if (prodSumCursor.getInt(hasScheduleList_idx) == 1) {
 			product.schedule = getSchedulesForId(contentResolver, product.categoryID, product.productID, true /* isSummary */, null /* month */);
 		}
+		prodSumCursor.close();
 		return product;
 	}
 
@@ -891,6 +904,7 @@ public class DBHandler {
 				int thumbnail_idx = prodSumCursor.getColumnIndex("thumbnail");
 				product.thumbnail = prodSumCursor.getString(thumbnail_idx);
 			}
+			prodSumCursor.close();
 
 			if (cursor.getInt(hasImageList_idx) == 1) {
 				String imageListString = cursor.getString(imageList_idx);
@@ -951,6 +965,7 @@ public class DBHandler {
 			int thumbnail_idx = prodSumCursor.getColumnIndex("thumbnail");
 			thumbnail = prodSumCursor.getString(thumbnail_idx);
 		}
+		prodSumCursor.close();
 		return thumbnail;
 	}
 
@@ -1149,6 +1164,7 @@ public class DBHandler {
 			int listID_idx = cursor.getColumnIndex("_id");
 			listId = cursor.getInt(listID_idx);
 		}
+		cursor.close();
 		return listId;
 	}
 	
@@ -1262,6 +1278,7 @@ public class DBHandler {
 			list.name = cursor.getString(name_idx);
 			list.list = getFavoritesByListID(contentResolver, list.listID);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -1412,7 +1429,7 @@ public class DBHandler {
 	
 	/**
 	 * Returns null, not an empty list, when nothing matches. Rows stored without a month hold "",
-	 * so pass "" to match them.
+	 * which "" or null matches.
 	 */
 	public ArrayList<Product> getEventProducts(ContentResolver resolver,
 			long catId, String month) {
@@ -1420,7 +1437,7 @@ public class DBHandler {
 		// product is flagged as being scheduled
 		String where = "month = ? AND "
 				+ "categoryID = ?";
-		String[] arg = { month, Long.toString(catId) };
+		String[] arg = { (month != null) ? month : "", Long.toString(catId) };
 		String[] projection = { "productID",
 				"categoryID", "name",
 				"hasschedulelist", "longitude", "latitude", "thumbnail" };
