@@ -169,7 +169,8 @@ public abstract class AbstractMapActivity extends FragmentActivity implements
 
 			if(getIntent().hasExtra("productID")) {
 				Product prod = DBHandler.getInstance().getProductForId(getContentResolver(), getIntent().getExtras().getInt("productID", -1));
-				zoom = provider.optimalZoomLevelForCoordinates(new LatLng(prod.latitude, prod.longitude), zoomLevelForDistance(250), metrics.density);
+				// A product the database lacks falls back to getCenter's configured position.
+				zoom = provider.optimalZoomLevelForCoordinates(prod != null ? new LatLng(prod.latitude, prod.longitude) : getCenter(), zoomLevelForDistance(250), metrics.density);
 			} else {
 				zoom = provider.optimalZoomLevelForCoordinates(getCenter(), getDestinationZoom(), metrics.density);
 			}
@@ -231,9 +232,12 @@ public abstract class AbstractMapActivity extends FragmentActivity implements
 		locationClient = new LocationClient(this, this, this);
 		locationClient.connect();
 		
-		// Reads the current map type, so it runs before setMapOnline may change it.
-		updateButtons();
-		setMapOnline(shouldShowOnlineMap());
+		// Reads the current map type, so it runs before setMapOnline may change it. Skipped, as
+		// onStart's setup is, when there is no map.
+		if(map != null) {
+			updateButtons();
+			setMapOnline(shouldShowOnlineMap());
+		}
 	}
 
 	private void addOfflineOverlay() {

@@ -29,14 +29,17 @@ public class AttractionActivity extends FragmentActivity {
 				theme.getColor("backgroundGradientEnd", Color.WHITE)});
 		layout.setBackgroundDrawable(gd);
 				
-		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.beginTransaction();
-		AttractionListFragment fragment = new AttractionListFragment();
-		// The list fragment gets the same extras the activity was started with.
-		fragment.setArguments(getIntent().getExtras());
-		transaction.add(R.id.fragment_holder, fragment);
-		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		transaction.commit();
+		// Created anew from saved state, the activity gets its fragments back from the manager.
+		if(savedInstanceState == null) {
+			FragmentManager manager = getSupportFragmentManager();
+			FragmentTransaction transaction = manager.beginTransaction();
+			AttractionListFragment fragment = new AttractionListFragment();
+			// The list fragment gets the same extras the activity was started with.
+			fragment.setArguments(getIntent().getExtras());
+			transaction.add(R.id.fragment_holder, fragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
+		}
 	}
 
 	@Override

@@ -161,6 +161,14 @@ public class AttractionListFragment extends ListFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		// onStart opens new cursors on the way back, so the ones that onPause stopped managing are
+		// closed here.
+		if(categoriesCursor != null)
+			categoriesCursor.close();
+		if(favoriteListsCursor != null)
+			favoriteListsCursor.close();
+		if(recentlyViewedCursor != null)
+			recentlyViewedCursor.close();
 		// The map button belongs to the activity's action bar. It is hidden here and shown again
 		// only by enableMapButton.
 		getActivity().findViewById(R.id.action_title_mapbutton).setVisibility(View.GONE);
@@ -181,7 +189,7 @@ public class AttractionListFragment extends ListFragment {
 		super.onPause();
 
 		// These undo the startManagingCursor calls in the fetch methods. onStart opens new cursors
-		// anyway.
+		// anyway, and onStop closes these.
 		if(categoriesCursor != null)
 			getActivity().stopManagingCursor(categoriesCursor);
 		if(favoriteListsCursor != null)

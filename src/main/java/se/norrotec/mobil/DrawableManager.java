@@ -19,10 +19,12 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -49,7 +51,8 @@ public class DrawableManager {
 
 	public DrawableManager(Context context) {
         this.context = context;
-        drawableMap = new HashMap<String, WeakReference<Drawable>>();
+        // Synchronized, as fetchDrawableOnThread reads and writes it from a thread per image.
+        drawableMap = Collections.synchronizedMap(new HashMap<String, WeakReference<Drawable>>());
         assetMgr = context.getAssets();
 	}
 	
@@ -174,6 +177,11 @@ public class DrawableManager {
 		    HttpGet request = new HttpGet(urlString);
 		    UserAgent.set(context, request);
 		    HttpResponse response = httpClient.execute(request);
+		    // Only an image answer is cached; an error status gives no drawable.
+		    if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+		    	httpClient.getConnectionManager().shutdown();
+		    	return null;
+		    }
 
 		    InputStream is = response.getEntity().getContent();
 		
@@ -186,15 +194,21 @@ public class DrawableManager {
 		    // When that is done, get the image.
 		    byte[] buf = new byte[1024];
 		    int len;
+		    FileOutputStream fos = null;
 		    try {
-				FileOutputStream fos = new FileOutputStream(cachedFile);
+				fos = new FileOutputStream(cachedFile);
 				// The loop also stops on a read of 0 bytes, not only at end of stream (-1).
 				while ((len = is.read(buf)) > 0)
 				  fos.write(buf, 0, len);
 				fos.close();
 				is.close();
 			} catch (IOException e){
-				//IO exception means that the image could not be stored in cache, do nothing
+				//IO exception means that the image could not be stored in cache; a part written is
+				// no image, so it is removed
+				cachedFile.delete();
+			} finally {
+				try { if(fos != null) fos.close(); } catch (IOException e) {}
+				httpClient.getConnectionManager().shutdown();
 			}
 
             // The image is read back from the file just written. If writing failed, this returns
@@ -229,7 +243,7 @@ public class DrawableManager {
 	private boolean fileExistsInAssets(String filename) {
         boolean existsInAssets = false;
         try {
-            assetMgr.open("Images-extra/"+filename);
+            assetMgr.open("Images-extra/"+filename).close();
             existsInAssets = true;
 		} catch (IOException e1) {
 			// File not found in the assets

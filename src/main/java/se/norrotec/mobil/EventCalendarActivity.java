@@ -775,6 +775,9 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 			if (t1 == null) {
 				return (t2 == null) ? 0 : 1;
 			}
+			if (t2 == null) {
+				return -1;
+			}
 			return t1.compareTo(t2);
 		}
 	}

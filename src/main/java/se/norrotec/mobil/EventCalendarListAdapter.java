@@ -42,11 +42,12 @@ public class EventCalendarListAdapter extends ArrayAdapter<Event> {
 	public int getCount() {
 		// An empty list still shows one "no results" row
 		if(objects==null||objects.isEmpty()) {
-			// emptyList is set only here and never cleared. getView, isEnabled and
+			// emptyList is set and cleared only here. getView, isEnabled and
 			// areAllItemsEnabled rely on getCount having run first.
 			emptyList = true;
 			return 1;
 		}
+		emptyList = false;
 		return objects.size();
 	}
 

@@ -96,8 +96,10 @@ public class FavoriteListListAdapter extends ArrayAdapter<FavoriteList> {
 	
 	@Override
 	public void add(FavoriteList object) {
+		// favoriteLists is the base adapter's own list until replace, so adding to it once and
+		// notifying is enough.
 		favoriteLists.add(object);
-		super.add(object);
+		notifyDataSetChanged();
 	};	
 	
 	@Override

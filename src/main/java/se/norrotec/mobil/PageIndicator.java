@@ -38,6 +38,8 @@ public class PageIndicator extends View {
 	public void setNumIndicators(int num) {
 		
 		num_indicators = num;
+		// The width depends on the count, so the view is measured again.
+		requestLayout();
 		invalidate();
 	}
 	
@@ -64,7 +66,8 @@ public class PageIndicator extends View {
 	protected void onMeasure(int widthMeasureSpec,
 			int heightMeasureSpec) {
 
-		setMeasuredDimension((int)((num_indicators * padding * dpi) - (size * dpi)), (int)(size * dpi));
+		// The last indicator starts at padding * (num_indicators - 1) and is size wide.
+		setMeasuredDimension((int)((((num_indicators - 1) * padding) + size) * dpi), (int)(size * dpi));
 	}
 	
 	@Override

@@ -41,8 +41,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 	private Theme theme;
 	
 	/**
-	 * Text of the last search that displayed results. It is reset to "" on failure so the same
-	 * text can be retried.
+	 * Text of the last search that displayed results. It is reset to "" on failure and when the
+	 * list is cleared, so the same text can be searched again.
 	 */
 	private String oldSearch = "";
 	
@@ -206,6 +206,7 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 			actionBarDivider.setVisibility(View.GONE);
 			adapter.clear();
 			adapter.notifyDataSetChanged();
+			oldSearch = "";
 		}
 		else if (rootCategory == null) {
 			emptyListText.setText(R.string.status_error_fetching_results);
@@ -213,6 +214,7 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 			actionBarDivider.setVisibility(View.GONE);
 			adapter.clear();
 			adapter.notifyDataSetChanged();
+			oldSearch = "";
 		}
 		else {
 			// Only the latest search may run; earlier ones are cancelled.

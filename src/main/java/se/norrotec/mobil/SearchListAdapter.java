@@ -109,9 +109,10 @@ public class SearchListAdapter extends ArrayAdapter<Product> {
 	@Override
 	public void add(Product object) {
 
-		// Both lists are updated so ArrayAdapter and the count stay consistent.
+		// products is ArrayAdapter's own list until replace, so it is added to once; the count
+		// reads products.
 		products.add(object);
-		super.add(object);
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.lanteno.dynapp.statistics.StatsRegister;
+import se.norrotec.mobil.beans.Event;
 import se.norrotec.mobil.database.DBHandler;
 import se.norrotec.mobil.product.ProductActivity;
 
@@ -138,5 +140,16 @@ public class EventCalendarTest {
             events.put("21:00", "Night Jazz");
         }
         return new ArrayList<String>(events.values());
+    }
+
+    @Test
+    public void aDayListThatGetsEventsShowsThem() throws Exception {
+        TouristGuide guide = (TouristGuide) Host.start();
+        EventCalendarListAdapter day = new EventCalendarListAdapter(guide, R.layout.event_list_section_header, new ArrayList<Event>(), new Date());
+        assertEquals(1, day.getCount());
+        day.add(new Event(392, "Dawn Walk", "08:00", "Main Square"));
+        assertEquals(1, day.getCount());
+        assertTrue(day.isEnabled(0));
+        assertEquals("Dawn Walk", ((TextView) day.getView(0, null, new FrameLayout(guide)).findViewById(R.id.topcategory_name)).getText().toString());
     }
 }

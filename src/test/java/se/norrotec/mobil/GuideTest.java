@@ -2,14 +2,18 @@ package se.norrotec.mobil;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import host.Host;
+import host.Oriented;
 import host.ServerData;
 import host.Ui;
 
@@ -19,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.norrotec.mobil.beans.Product;
 import se.norrotec.mobil.database.DBHandler;
@@ -91,5 +96,23 @@ public class GuideTest {
                 Host.idle();
             }
         }
+    }
+
+    @Test
+    public void theGuideCreatedAnewFromSavedStateShowsOneList() throws Exception {
+        Activity tab = guideTab(50L);
+        ActivityController<AttractionActivity> guide = Oriented.turn(Oriented.start(new Intent(tab, AttractionActivity.class)));
+        assertEquals(1, ((ViewGroup) guide.get().findViewById(R.id.fragment_holder)).getChildCount());
+    }
+
+    @Test
+    public void leavingTheRootListAndComingBackClosesItsCursors() throws Exception {
+        Activity tab = guideTab(50L);
+        Cursor categories = (Cursor) list(tab).getAdapter().getItem(0);
+        Ui.click(list(tab), "Sights");
+        tab.onBackPressed();
+        Host.idle();
+        assertTrue(categories.isClosed());
+        assertEquals("Sights|", Ui.rows(list(tab)).get(0));
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import host.Host;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +34,7 @@ import se.lanteno.dynapp.SyncStart;
 import se.norrotec.mobil.widget.calendar.CalendarWidget;
 import se.norrotec.mobil.widget.location.LocationWidget;
 import se.norrotec.mobil.widget.news.NewsWidget;
+import se.norrotec.mobil.widget.skiinfo.SkiInfoPagerActivity;
 import se.norrotec.mobil.widget.skiinfo.SkiInfoWidget;
 import se.norrotec.mobil.widget.update.UpdateWidget;
 import se.norrotec.mobil.widget.weather.WeatherWidget;
@@ -116,5 +120,16 @@ public class HomeTest {
         toggle.performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    @Test
+    public void theSkiInfoPageIndicatorWidensWhenItsCountGrows() throws Exception {
+        TouristGuide guide = (TouristGuide) Host.start();
+        SkiInfoPagerActivity pager = Host.startActivity(new Intent(guide, SkiInfoPagerActivity.class).putExtra("currentSelection", 0));
+        PageIndicator dots = (PageIndicator) pager.findViewById(R.id.skiInfoPageIndicator);
+        int two = dots.getWidth(); // two destinations
+        dots.setNumIndicators(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(two + (int) (20 * pager.getResources().getDisplayMetrics().density), dots.getWidth());
     }
 }

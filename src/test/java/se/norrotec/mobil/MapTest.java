@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -19,22 +21,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
 import host.Host;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.norrotec.mobil.database.DBHandler;
 import se.norrotec.mobil.map.MapScaleView;
+import se.norrotec.mobil.map.OfflineTileProvider;
 import se.norrotec.mobil.product.ProductActivity;
 import se.norrotec.mobil.product.ProductMap;
 
@@ -157,5 +166,45 @@ public class MapTest {
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         ((ListView) content.getChildAt(0)).performItemClick(null, row, row);
         Host.idle();
+    }
+
+    @Test
+    public void anOfflineMapOfAProductTheDatabaseLacksOpensAtTheConfiguredPosition() throws Exception {
+        Activity guide = Host.start();
+        shadowOf((ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ProductMap productMap = Host.startActivity(new Intent(guide, ProductMap.class).putExtra("productID", 999));
+        assertEquals(GoogleMap.MAP_TYPE_NONE, productMap.mapFragment.getMap().getMapType());
+        assertAt(productMap.mapFragment.getMap(), 65.58, 22.15);
+    }
+
+    @Test
+    public void withoutMapServicesTheProductMapStillOpens() throws Exception {
+        Activity guide = Host.start();
+        ActivityController<ProductMap> controller = Robolectric.buildActivity(ProductMap.class, new Intent(guide, ProductMap.class)).create();
+        ProductMap productMap = controller.get();
+        productMap.mapFragment = new SupportMapFragment() {
+            @Override
+            public GoogleMap getMap() {
+                return null; // as when Google Play services are missing
+            }
+        };
+        productMap.getSupportFragmentManager().beginTransaction().replace(R.id.map_container, productMap.mapFragment).commit();
+        controller.start().resume(); // resumes with no map to set a type on
+        Host.idle();
+        assertEquals(View.VISIBLE, productMap.findViewById(R.id.map_button_map).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSharpScreenBuildsALowestListedTileFromItsChildren() throws Exception {
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        Context app = RuntimeEnvironment.getApplication();
+        OfflineTileProvider tiles = new OfflineTileProvider(app, app.getAssets());
+        // A meta.json that lists zoom 9's tile over the bundled 10/575/262.
+        Field listed = OfflineTileProvider.class.getDeclaredField("resources");
+        listed.setAccessible(true);
+        ((List<String>) listed.get(tiles)).add("9/287/131.png");
+        Tile tile = tiles.getTile(287, 131, 9);
+        assertEquals(512, BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length).getWidth());
     }
 }

@@ -86,11 +86,12 @@ public class Configuration implements OnGroupChanged {
     private String facebookAppId;
     private String promotionTitleKey;
 
-    // Dynamic config parameters
+    // Dynamic config parameters. Those that getters dereference start with the values a parse
+    // gives for an absent key, in case the first parse fails.
     private String defaultCountryCode;
-    private String defaultShareUrl;
-    private Long eventCategoryId;
-    private Map<String, String> shareProductLinkFormat;
+    private String defaultShareUrl = "";
+    private Long eventCategoryId = -1L;
+    private Map<String, String> shareProductLinkFormat = new HashMap<String, String>();
     private String skiInfoUrlFormat;
     private Map<String, String> weatherUrl;
     private double initialSearchRadius;
@@ -99,7 +100,7 @@ public class Configuration implements OnGroupChanged {
     private String shareAppText;
     private String shareAppLink;
     private boolean shareDetailsInEmail;
-    private Long updateCategoryId;
+    private Long updateCategoryId = -1L;
     private String name;
     private String twitterName;
     private final Map<String, String> updateTitle = new HashMap<String, String>();

@@ -228,8 +228,8 @@ public class OfflineTileProvider implements TileProvider {
         }
 
         /**
-         * Builds a 512 pixel square. The enlarged ancestor crop is the background, and each
-         * available child is drawn over its own 256 pixel quadrant.
+         * Builds a 512 pixel square. The enlarged ancestor crop, if any, is the background, and
+         * each available child is drawn over its own 256 pixel quadrant.
          */
         @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
         private Bitmap generateSubstituteTileFromChildren(int x, int y, int zoom) {
@@ -240,8 +240,11 @@ public class OfflineTileProvider implements TileProvider {
                 
                 Bitmap substitute = generateSubstituteTileFromParent(x, y, zoom);
                 Rect rect = new Rect(0, 0, quarterSize, quarterSize);
-                canvas.drawBitmap(substitute, null, rect, null);
-                substitute.recycle();
+                // Without a listed ancestor there is no background, only the children.
+                if (substitute != null) {
+                        canvas.drawBitmap(substitute, null, rect, null);
+                        substitute.recycle();
+                }
                 addChildTile(canvas, x, y, zoom, 0, 0);
                 addChildTile(canvas, x, y, zoom, 1, 0);
                 addChildTile(canvas, x, y, zoom, 0, 1);

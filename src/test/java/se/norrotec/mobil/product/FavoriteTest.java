@@ -88,4 +88,15 @@ public class FavoriteTest {
         Host.idle();
         assertEquals(asList("Favourites|", "My favourites|", "Recently viewed|"), Ui.rows(list(tab)).subList(4, 7));
     }
+
+    @Test
+    public void aListAddedToTheListPickerShowsOnce() throws Exception {
+        Activity guide = Host.start();
+        AddFavoriteActivity add = Host.startActivity(new Intent(guide, AddFavoriteActivity.class).putExtra("productID", 101));
+        ListView lists = (ListView) add.findViewById(R.id.favoriteListsView);
+        se.norrotec.mobil.beans.FavoriteList trip = new se.norrotec.mobil.beans.FavoriteList();
+        trip.name = "Trip";
+        ((se.norrotec.mobil.FavoriteListListAdapter) lists.getAdapter()).add(trip);
+        assertEquals(asList("My favourites|", "Trip|"), Ui.rows(lists));
+    }
 }
