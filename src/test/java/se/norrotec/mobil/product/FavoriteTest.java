@@ -110,4 +110,15 @@ public class FavoriteTest {
         controller.pause().stop().destroy();
         assertTrue(cursor.isClosed());
     }
+
+    @Test
+    public void aListAddedToTheListPickerShowsOnce() throws Exception {
+        Activity guide = Host.start();
+        AddFavoriteActivity add = Host.startActivity(new Intent(guide, AddFavoriteActivity.class).putExtra("productID", 101));
+        ListView lists = (ListView) add.findViewById(R.id.favoriteListsView);
+        se.norrotec.mobil.beans.FavoriteList trip = new se.norrotec.mobil.beans.FavoriteList();
+        trip.name = "Trip";
+        ((se.norrotec.mobil.FavoriteListListAdapter) lists.getAdapter()).add(trip);
+        assertEquals(asList("My favourites|", "Trip|"), Ui.rows(lists));
+    }
 }
