@@ -62,7 +62,7 @@ public class AppConfig {
     }
 
     public AppConfig(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(INSTALLATION_ID, 0);
+        SharedPreferences preferences = context.getSharedPreferences(INSTALLATION_ID, Context.MODE_PRIVATE);
         installationId = preferences.getString(INSTALLATION_ID, null);
         if(installationId == null){
             installationId = UUID.randomUUID().toString();

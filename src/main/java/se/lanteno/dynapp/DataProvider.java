@@ -131,7 +131,7 @@ public class DataProvider {
     }
     
     private boolean shouldUseHighResVersions(Context context){
-    	if(Build.VERSION.SDK_INT < 14){
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
     		return false;
     	}
     	return hasHighResScreen(context);

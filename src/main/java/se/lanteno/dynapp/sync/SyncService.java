@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.DataProvider;
 import se.lanteno.dynapp.IO;
+import se.lanteno.dynapp.QuickUpdate;
 import se.lanteno.dynapp.RequestProcessor;
 import se.lanteno.dynapp.local.LocalCache;
 import se.lanteno.dynapp.local.TransactionCache;
@@ -60,7 +62,7 @@ public final class SyncService extends IntentService {
     } catch (final IOException e) {
       Log.i(LOG, "Failed to update manifest remotely: " + e);
 
-      ChangeReceiver.notifyReceiver(-1, intent);
+      ChangeReceiver.notifyReceiver(QuickUpdate.STATUS_FAILURE, intent);
       return;
     }
 
@@ -80,7 +82,7 @@ public final class SyncService extends IntentService {
 
     // Success is signalled before the statistics upload, whose failures are caught separately and
     // never change the result.
-    ChangeReceiver.notifyReceiver(1, intent);
+    ChangeReceiver.notifyReceiver(QuickUpdate.STATUS_REFRESH, intent);
 
     try {
       pruneAndPostStatistics();
@@ -218,7 +220,7 @@ public final class SyncService extends IntentService {
     final int status = response.getStatusLine().getStatusCode();
 
     // Only 200 is accepted. Any other status aborts the whole transaction.
-    if (status != 200) {
+    if (status != HttpStatus.SC_OK) {
       throw new IOException(String.format("Failed to fetch data \"%s\", got response code %s", changed, status));
     } else {
       InputStream source = null;
@@ -247,7 +249,7 @@ public final class SyncService extends IntentService {
     final HttpResponse response = processor.processRequest(client, get);
     final int status = response.getStatusLine().getStatusCode();
 
-    if (status == 200) {
+    if (status == HttpStatus.SC_OK) {
       return EntityUtils.toString(response.getEntity(), "UTF-8");
     } else {
       throw new IOException("Failed to fetch manifest, not 200 Ok: " + status + " using url: " + config.getDataUrl(""));
@@ -264,7 +266,7 @@ public final class SyncService extends IntentService {
     final HttpResponse response = processor.processRequest(client, get);
     final int status = response.getStatusLine().getStatusCode();
 
-    if (status == 200) {
+    if (status == HttpStatus.SC_OK) {
       InputStream source = null;
 
       try {
