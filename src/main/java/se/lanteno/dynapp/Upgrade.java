@@ -65,7 +65,6 @@ public final class Upgrade {
 	 * upgrade is offered.
 	 */
 	private static boolean newVersion(Activity activity, JSONObject upgrade) {
-		boolean newer = false;
 		String version = upgrade.optString("version");
 		
 		if (version == null || version.trim().length() == 0) {
@@ -83,8 +82,7 @@ public final class Upgrade {
 			return true;
 		}
 		
-		newer = upgradeToOffer(offer, version);
-		return newer;
+		return upgradeToOffer(offer, version);
 	}
 	
 	/**

@@ -183,14 +183,12 @@ public class DataObjectSource implements OnGroupChanged {
 			// Top level entities ignore parentIdentifier and return every row. Related entities
 			// are filtered on the parentIdentifier column.
 			if(this.entityManagers.containsKey(entityName)) {
-				ObjectCursorWrapper cursor = this.entityManagers.get(entityName).getObjects();
-				return cursor;
+				return this.entityManagers.get(entityName).getObjects();
 			} else if(this.relationshipManagers.containsKey(entityName)) {
 				String whereClause = "parentIdentifier = ? ";
 				String[] whereArgs = new String[1];
 				whereArgs[0] = parentIdentifier;
-				ObjectCursorWrapper cursor = this.relationshipManagers.get(entityName).getObjects(whereClause, whereArgs, null, null);
-				return cursor;
+				return this.relationshipManagers.get(entityName).getObjects(whereClause, whereArgs, null, null);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not load cursor for entity: " + entityName + " owner " + parentIdentifier, e);

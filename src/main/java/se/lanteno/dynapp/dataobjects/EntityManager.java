@@ -61,9 +61,7 @@ public class EntityManager {
 		SQLiteDatabase db = this.source.getDatabaseHelper().getReadableDatabase();
 		Cursor cursor =	db.query(quoteIdentifier(this.name),
 				null, whereClause, whereArgs, null, null, orderBy, limit);			
-		ObjectCursorWrapper objectCursor= new 
-				ObjectCursorWrapper(this.source, this.name,cursor);
-		return objectCursor;
+		return new ObjectCursorWrapper(this.source, this.name,cursor);
 	}
 	
 	/**
