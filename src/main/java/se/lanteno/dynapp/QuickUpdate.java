@@ -40,8 +40,8 @@ public final class QuickUpdate extends Service {
         return null;
     }
  
-    public static Intent intent(Context context, String item, DataChangeListener broadcaster) {
-        return ChangeReceiver.intent(context, item, broadcaster);
+    public static Intent intent(Context context, String item, DataChangeListener listener) {
+        return ChangeReceiver.intent(context, item, listener);
     }
 
     @Override

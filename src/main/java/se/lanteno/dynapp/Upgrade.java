@@ -71,18 +71,18 @@ public final class Upgrade {
 			return false;
 		}
 		
-		String offer = null;
+		String current = null;
 		try {
 			PackageManager pm = activity.getPackageManager();
 			PackageInfo info = pm.getPackageInfo(activity.getPackageName(), 0);
-			offer = info.versionName; 
+			current = info.versionName; 
 		}
 		catch (Throwable t) {
 			Log.w(LOG, "Failed to get version name.", t);
 			return true;
 		}
 		
-		return upgradeToOffer(offer, version);
+		return upgradeToOffer(current, version);
 	}
 	
 	/**

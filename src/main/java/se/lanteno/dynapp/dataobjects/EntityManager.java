@@ -148,13 +148,13 @@ public class EntityManager {
 	/**
 	 * Children have no stable key, so all rows for the parent are deleted and reinserted.
 	 */
-	protected void insertOrUpdateRelationships(SQLiteDatabase db, JSONArray entity, 
+	protected void insertOrUpdateRelationships(SQLiteDatabase db, JSONArray children, 
 			String parentIdentifier) throws JSONException {	
 		// delete existing relationships and replace 
 		this.source.getDatabaseHelper().deleteChildren(this.name,parentIdentifier);
-		for (int i = 0; i < entity.length(); i++) {
+		for (int i = 0; i < children.length(); i++) {
 			// After deletion we have no identifier for the child so insert
-			insertRelationship(db,entity.getJSONObject(i),parentIdentifier);
+			insertRelationship(db,children.getJSONObject(i),parentIdentifier);
 		}		
 	}
 	

@@ -46,9 +46,9 @@ public class ModelProvider {
      */
     private void mapModel() throws JSONException, IOException {
         configMap = new HashMap<>();
-        JSONArray es = getModel().getJSONArray(ENTITIES);
-        for (int idx = 0; idx < es.length(); idx++) {
-            JSONObject entity = es.getJSONObject(idx);
+        JSONArray entities = getModel().getJSONArray(ENTITIES);
+        for (int idx = 0; idx < entities.length(); idx++) {
+            JSONObject entity = entities.getJSONObject(idx);
             String name = entity.getString(ENTITY_NAME);
             String configurationFile = entity.getString(ENTITY_CONFIG);
             JSONObject config = getAssetJsonObject(configurationFile);

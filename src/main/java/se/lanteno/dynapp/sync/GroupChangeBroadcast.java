@@ -82,14 +82,14 @@ public final class GroupChangeBroadcast {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        startRemoveThread(context);
+                        processRemoveQueue(context);
                     }
                 }).start();
             }
         }
     }
 
-    private static void startRemoveThread(Context context) {
+    private static void processRemoveQueue(Context context) {
         for (;;) {
             String group = null;
             try {

@@ -50,14 +50,14 @@ public class Manifest {
     /**
      * Returns the live key set, so removing names from it removes their entries from the index.
      */
-    public Set<String> getName() {
+    public Set<String> getNames() {
         return etagIndex.keySet();
     }
 
-    public static void addIfNoneMatch(HttpMessage messageToModify, String nameKey) {
+    public static void addIfNoneMatch(HttpMessage messageToModify, String etag) {
         // Wraps the value in quotes to match parseEtag, which strips them: stored abc is sent as
         // "abc".
-        messageToModify.setHeader("If-None-Match", "\"" + nameKey + "\"");
+        messageToModify.setHeader("If-None-Match", "\"" + etag + "\"");
     }
 
     /**

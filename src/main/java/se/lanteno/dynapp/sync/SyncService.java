@@ -136,7 +136,7 @@ public final class SyncService extends IntentService {
 
     final List<String> changed = new ArrayList<String>();
 
-    for (final String remote : remoteManifest.getName()) {
+    for (final String remote : remoteManifest.getNames()) {
       final String localEtag = localManifest.getEtag(remote);
       final String remoteEtag = remoteManifest.getEtag(remote);
 
@@ -169,8 +169,8 @@ public final class SyncService extends IntentService {
     LocalCache.put(this, ".manifest.json", updated);
 
     // Now we can safely remove obsolete items from the cache.
-    final List<String> obsolete = new ArrayList<String>(localManifest.getName());
-    for (final String name : remoteManifest.getName()) {
+    final List<String> obsolete = new ArrayList<String>(localManifest.getNames());
+    for (final String name : remoteManifest.getNames()) {
       obsolete.remove(name);
     }
     removeObsolete(obsolete);
