@@ -261,8 +261,6 @@ public class AppConfig {
 
         editor.putString(BACKEND_USER, backendUser);
         editor.putString(BACKEND_PASSWORD, backendPassword);
-        editor.putString(BACKEND_USER, backendUser);
-        editor.putString(BACKEND_PASSWORD, backendPassword);
         
         editor.commit();
     }
