@@ -246,7 +246,7 @@ public class AttractionListFragment extends ListFragment {
 			Restful_query restQuery = new Restful_query(getActivity().getApplicationContext());
 			restQuery.setFetchState(currentState);
 
-			ArrayList<Product> products = (ArrayList<Product>) restQuery
+			ArrayList<Product> products = restQuery
 					.queryProducts(catIDs[0]);
 			this.publishProgress(products);
 

@@ -75,8 +75,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 		emptyListText.setTextColor(theme.getColor("tableText", Color.BLACK));
 		
 		actionBarTitle.setText(Tab.getTabTitle(this, "TITLE_SEARCH"));
-		View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-		View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+		View mapButton = findViewById(R.id.action_title_mapbutton);
+		View actionBarDivider = findViewById(R.id.action_title_divider);
 		
 		ArrayList<Product> list = new ArrayList<Product>();
 		adapter = new SearchListAdapter(this, R.layout.product_cell, list);
@@ -195,8 +195,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 	private void updateData(String searchString) {
 		
 		TextView emptyListText = (TextView) findViewById(android.R.id.empty);
-		View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-		View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+		View mapButton = findViewById(R.id.action_title_mapbutton);
+		View actionBarDivider = findViewById(R.id.action_title_divider);
 		
 		// Empty text clears the list without querying. Without a root category no query is
 		// possible, so an error is shown instead.
@@ -312,8 +312,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 		protected void onPostExecute(ArrayList<Product> list) {
 			
 			TextView emptyListText = (TextView) findViewById(android.R.id.empty);
-			View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-			View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+			View mapButton = findViewById(R.id.action_title_mapbutton);
+			View actionBarDivider = findViewById(R.id.action_title_divider);
 			
 			// Cancellation is routed to the same UI handling as onCancelled.
 			if (isCancelled()) {
