@@ -175,12 +175,12 @@ public class AttractionListFragment extends ListFragment {
 		getActivity().findViewById(R.id.action_title_divider).setVisibility(View.GONE);
 
 		// A download still running is cancelled, so it cannot update the list after the fragment
-		// stops. 8 is the value of View.GONE.
+		// stops.
 		if (dwp != null) {
 			dwp.cancel(true);
 
 			// Progress bar
-			getActivity().findViewById(R.id.progress_layout).setVisibility(8);
+			getActivity().findViewById(R.id.progress_layout).setVisibility(View.GONE);
 		}
 	}
 

@@ -145,9 +145,9 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 		int currentMonth = calendar.get(Calendar.MONTH);
 		int currentYear = calendar.get(Calendar.YEAR);
 		if (extra != null) {
-			selectedDay = extra.getInt("selectedDay");
-			selectedMonth = extra.getInt("selectedMonth");
-			selectedYear = extra.getInt("selectedYear");
+			selectedDay = extra.getInt(SELECTED_DAY);
+			selectedMonth = extra.getInt(SELECTED_MONTH);
+			selectedYear = extra.getInt(SELECTED_YEAR);
 			// In the current month a day before today is moved to today. The back and forward
 			// buttons always pass day 1, so returning to the current month selects today.
 			if (selectedMonth == currentMonth && selectedDay < currentDay && selectedYear == currentYear) {
@@ -155,7 +155,7 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 			}
 			// getLong returns 0 when the extra is missing, and 0 stands for all categories here
 			// and in the download query.
-			Long selectedCategoryId = extra.getLong("selectedCategory");
+			Long selectedCategoryId = extra.getLong(SELECTED_CATEGORY);
 			if (selectedCategoryId != 0) {
 				selectedCategory = DBHandler.getInstance().getCategory(getContentResolver(), selectedCategoryId);
 			}
