@@ -74,8 +74,8 @@ public class AttractionListFragment extends ListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstandeState) {
-		super.onActivityCreated(savedInstandeState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// theme() sets tintColor, and setupHeader reads it later in onStart, so this must run
 		// first.

@@ -24,12 +24,12 @@ public class CustomAdapter extends BaseAdapter {
 		headers = new HeaderListAdapter(context, R.layout.list_header);
 	}
 
-	public void addSection(String Name, Adapter adapter) {
+	public void addSection(String name, Adapter adapter) {
 		// Changes in any child adapter refresh the whole combined list.
-		adapter.registerDataSetObserver(new ChildObserver(Name));
+		adapter.registerDataSetObserver(new ChildObserver(name));
 
-		headers.add(Name);
-		sections.put(Name, adapter);
+		headers.add(name);
+		sections.put(name, adapter);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class CustomAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getItemViewType(int posistion) {
+	public int getItemViewType(int position) {
 		int currentSection = 0;
 		// Child view types start at 1, and each section is offset by the type counts of the
 		// sections before it. With one type per section, the first section uses 1 and the second
@@ -94,21 +94,21 @@ public class CustomAdapter extends BaseAdapter {
 			// If it is the first section we don't need to account for the headers
 			if (currentSection == 0) {
 				size = adapter.getCount();
-				loc = posistion;
+				loc = position;
 			} else {
 				size = adapter.getCount() + 1;
-				loc = posistion - 1;
+				loc = position - 1;
 				
-				if (posistion == 0) {
+				if (position == 0) {
 					return headers.getItemViewType(currentSection);
 				}
 			}
 
-			if (posistion < size) {
+			if (position < size) {
 				return type + adapter.getItemViewType(loc);
 			}
 
-			posistion -= size;
+			position -= size;
 			type += adapter.getViewTypeCount();
 			currentSection++;
 
@@ -164,7 +164,7 @@ public class CustomAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int posistion) {
+	public boolean isEnabled(int position) {
 		// Section headers are not clickable
 		int currentSection = 0;
 		for (Adapter adapter: sections.values()) {
@@ -175,16 +175,16 @@ public class CustomAdapter extends BaseAdapter {
 				
 			} else {
 				size = adapter.getCount() + 1;
-				if (posistion == 0) {
+				if (position == 0) {
 					return false;
 				}
 			}
 
 
-			if(posistion < size) {		
+			if(position < size) {		
 				return true;
 			}
-			posistion -= size;
+			position -= size;
 			currentSection++;
 
 		}

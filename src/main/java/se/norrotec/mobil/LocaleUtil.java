@@ -16,22 +16,22 @@ public class LocaleUtil{
    * Changes the resources' locale from "no" to "nb" when "nb" is available.
    */
   public static void changeNorweiganToBokmal(Context context) {
-    String searchedStr = "no";
-    String searchedStr2 = Locale.getDefault().getLanguage();
+    String norwegian = "no";
+    String defaultLanguage = Locale.getDefault().getLanguage();
     // Act only when the default language is "no".
-    if (searchedStr.equals(searchedStr2)) {
+    if (norwegian.equals(defaultLanguage)) {
         Log.d("LocaleUtil", "Matched searched for language");
-        Locale[] loc = Locale.getAvailableLocales();
-        for(Locale l: loc) {
+        Locale[] locales = Locale.getAvailableLocales();
+        for(Locale l: locales) {
             if ("nb".equals(l.getLanguage())) {
                 Log.d("LocaleUtil", "Replacement exists! Switching...");
-                Resources mResources = context.getResources();
-                DisplayMetrics mDisplayMetrics = mResources.getDisplayMetrics();
-                Configuration config = mResources.getConfiguration();
+                Resources resources = context.getResources();
+                DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+                Configuration config = resources.getConfiguration();
                 // Only this context's resource configuration changes. Locale.getDefault() keeps
                 // returning "no".
                 config.locale = new Locale("nb");
-                mResources.updateConfiguration(config, mDisplayMetrics);
+                resources.updateConfiguration(config, displayMetrics);
                 // Stop at the first "nb" locale found.
                 break;
             }
@@ -45,13 +45,13 @@ public class LocaleUtil{
    */
   public static Locale getLocale() {
 	Locale l = Locale.getDefault();
-	String searchedStr = "no";
-    String searchedStr2 = Locale.getDefault().getLanguage();
-    if (searchedStr.equals(searchedStr2)) {
-	    Locale[] loc = Locale.getAvailableLocales();
+	String norwegian = "no";
+    String defaultLanguage = Locale.getDefault().getLanguage();
+    if (norwegian.equals(defaultLanguage)) {
+	    Locale[] locales = Locale.getAvailableLocales();
 	    // There is no break, so the last "nb" locale in the available list wins, e.g. "nb_NO" if
 	    // it is listed after "nb".
-	    for(Locale a: loc) {
+	    for(Locale a: locales) {
 	        if ("nb".equals(a.getLanguage())) {
 	            // Use bokmål instead
 	            l = a;
