@@ -26,10 +26,10 @@ public class LauncherActivity extends Activity {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.splash);
     // The bootstrap runs off the UI thread so the splash screen stays responsive.
-    new BootStrap().execute();
+    new BootstrapTask().execute();
   }
 
-  private class BootStrap extends AsyncTask<Void, Void, Void> {
+  private class BootstrapTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
       try {

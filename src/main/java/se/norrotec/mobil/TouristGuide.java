@@ -26,7 +26,7 @@ public class TouristGuide extends TabActivity {
 
 	private static final String TAG = TouristGuide.class.getSimpleName();
 	/**
-	 * Set for the whole life of an updateCategories task, so repeated resumes never start a second
+	 * Set for the whole life of an UpdateCategories task, so repeated resumes never start a second
 	 * category fetch alongside a running one.
 	 */
 	private boolean updatingCategories = false;
@@ -96,7 +96,7 @@ public class TouristGuide extends TabActivity {
 
         // The fetch is repeated on every resume unless one is still in flight.
         if(!updatingCategories){
-            new updateCategories().execute();
+            new UpdateCategories().execute();
         }
 
     }
@@ -110,7 +110,7 @@ public class TouristGuide extends TabActivity {
      * Runs Restful_query.queryCategories off the UI thread; the pre and post hooks run on the UI
      * thread and own the updatingCategories flag.
      */
-    private class updateCategories extends AsyncTask<Void, String, Void>{
+    private class UpdateCategories extends AsyncTask<Void, String, Void>{
 
         @Override
         protected Void doInBackground(Void... arg0) {
