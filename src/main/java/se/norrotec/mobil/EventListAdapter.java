@@ -38,7 +38,7 @@ public class EventListAdapter extends ArrayAdapter<Object> {
 	private final Theme theme;
 	private int textColor;
 	private int subTextColor;
-	private GradientDrawable sectionBgColor;
+	private GradientDrawable sectionBackground;
 
 	public EventListAdapter(Context context, int textViewResourceId,
 			ArrayList<Object> objects) {
@@ -53,7 +53,7 @@ public class EventListAdapter extends ArrayAdapter<Object> {
 				Color.BLACK);
 		subTextColor = theme.getColor("tableDetail",
 				Color.BLACK);
-		sectionBgColor = theme.getGradient(GradientDrawable.Orientation.TOP_BOTTOM,
+		sectionBackground = theme.getGradient(GradientDrawable.Orientation.TOP_BOTTOM,
 				context.getResources().getColor(R.color.event_section_start_color),
 				context.getResources().getColor(R.color.event_section_end_color));
 		
@@ -127,7 +127,7 @@ public class EventListAdapter extends ArrayAdapter<Object> {
 				convertView.setTag(holder);
 				// The background is set only when the view is inflated. A recycled header already
 				// carries the same shared drawable.
-				convertView.setBackgroundDrawable(sectionBgColor);
+				convertView.setBackgroundDrawable(sectionBackground);
 			} else {
 				// Get holder back...much faster than inflate
 				holder = (ViewHolder) convertView.getTag();

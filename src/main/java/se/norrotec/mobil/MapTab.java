@@ -93,7 +93,7 @@ public class MapTab extends AbstractMapActivity implements FilterDialog.Category
 
 		dl = new GetOfflineProducts();
 
-		getRootCategory();
+		loadRootCategory();
 
 		setUpFilterDialog(theme.getColor("tint", Color.BLACK));
 		
@@ -120,11 +120,11 @@ public class MapTab extends AbstractMapActivity implements FilterDialog.Category
 		}
 
 		// The root category is reloaded on each start so it follows database changes.
-		getRootCategory();
+		loadRootCategory();
 
 	}
 
-	protected void getRootCategory() {
+	protected void loadRootCategory() {
 
 		ArrayList<Category> categories = DBHandler.getInstance().getTopCategories(getContentResolver(), true);
 

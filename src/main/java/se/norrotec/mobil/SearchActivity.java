@@ -114,7 +114,7 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 			}
 		});
 		
-		getRootCategory();
+		loadRootCategory();
 		
 		View filterBoxHolder = findViewById(R.id.filter_box_holder);
 		int tintColor = theme.getColor("tint", Color.BLACK);
@@ -140,10 +140,10 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 
 		super.onResume();
 
-		getRootCategory();
+		loadRootCategory();
 	}
 	
-	protected void getRootCategory() {
+	protected void loadRootCategory() {
 		
 		ArrayList<Category> categories = DBHandler.getInstance().getTopCategories(getContentResolver(), true);
 				
