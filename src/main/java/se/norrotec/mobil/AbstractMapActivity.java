@@ -276,8 +276,7 @@ public abstract class AbstractMapActivity extends FragmentActivity implements
 			}
 		}
 
-		Configuration conf = Configuration.getInstance(this);
-		return conf.getPosition();
+		return Configuration.getInstance(this).getPosition();
 	}
 
 	protected void resetMapPosition(boolean animate) {
@@ -385,8 +384,7 @@ public abstract class AbstractMapActivity extends FragmentActivity implements
 
 	private void updateProductDistance() {
 		if(mapBalloon != null && selectedProduct != null && lastLocation != null) {
-			TextView bottomView;
-			bottomView = (TextView) mapBalloon.findViewById(R.id.balloon_bottom_text);
+			TextView bottomView = (TextView) mapBalloon.findViewById(R.id.balloon_bottom_text);
 
 			Location loc = new Location("local");
 			loc.setLatitude(selectedProduct.latitude);

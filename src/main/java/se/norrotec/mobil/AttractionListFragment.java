@@ -362,7 +362,7 @@ public class AttractionListFragment extends ListFragment {
 				final float scale = getActivity().getResources().getDisplayMetrics().density;
 				// The image is 90 dp square: at density 1.5 that is 135 px.
 				int dpInPix = (int) (90 * scale);
-				android.widget.LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 						dpInPix, dpInPix);
 				llp.gravity = Gravity.CENTER;
 
@@ -457,9 +457,9 @@ public class AttractionListFragment extends ListFragment {
 			i.putExtra("listName", holder.name.getText().toString());
 			startActivity(i);
 			
-		} else if(tag instanceof se.norrotec.mobil.database.HistoryListAdapter.Viewholder) {
+		} else if(tag instanceof HistoryListAdapter.Viewholder) {
 
-			se.norrotec.mobil.database.HistoryListAdapter.Viewholder holder = (se.norrotec.mobil.database.HistoryListAdapter.Viewholder) v.getTag();
+			HistoryListAdapter.Viewholder holder = (HistoryListAdapter.Viewholder) v.getTag();
 			Intent i = new Intent(getActivity(), ProductActivity.class);
 			i.putExtra("productID", holder.ID);
 			startActivity(i);

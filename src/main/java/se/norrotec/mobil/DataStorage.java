@@ -121,7 +121,7 @@ public class DataStorage extends Application {
 	
 	public Long getWidgetTimeStampForKey(String key) {
 		// A key with no stored timestamp gives 0.
-		return widgetTimeStamp.get(key) != null ? widgetTimeStamp.get(key) : 0l;
+		return widgetTimeStamp.get(key) != null ? widgetTimeStamp.get(key) : 0L;
 	}
 
 	public void setWidgetTimeStampForKey(String key, Long value) {

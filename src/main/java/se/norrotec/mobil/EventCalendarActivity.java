@@ -565,8 +565,7 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 		Calendar selected = Calendar.getInstance();
 		selected.clear();
 		selected.set(selectedYear, selectedMonth, 1);
-		int lastDay = selected.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return lastDay;
+		return selected.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	private void prepareEventModel() {

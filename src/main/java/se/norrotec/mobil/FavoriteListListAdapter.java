@@ -100,13 +100,13 @@ public class FavoriteListListAdapter extends ArrayAdapter<FavoriteList> {
 		// notifying is enough.
 		favoriteLists.add(object);
 		notifyDataSetChanged();
-	};	
+	}
 	
 	@Override
 	public void clear() {
 		favoriteLists.clear();
 		super.clear();
-	};	
+	}
 	
 	/**
 	 * Only the local reference is swapped and observers are not notified. Rows change on the next

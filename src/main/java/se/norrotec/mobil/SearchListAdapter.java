@@ -86,7 +86,7 @@ public class SearchListAdapter extends ArrayAdapter<Product> {
 		// image.
 		holder.thumbnail.setImageResource(R.drawable.placeholder);
 
-		if (p.thumbnail != null && p.thumbnail.length() > ("http://").length()) {
+		if (p.thumbnail != null && p.thumbnail.length() > "http://".length()) {
 			
 			holder.thumbnail.setImageDrawable(null);
 			thumbnailManager.fetchDrawableOnThread(p.thumbnail, holder.thumbnail);
