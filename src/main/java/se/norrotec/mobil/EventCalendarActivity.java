@@ -57,7 +57,7 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 	private static final String STARTING_TIME = "startingTime";
 
 	/**
-	 * Keyed by day of month, with one list per day from startDate to the month's last day.
+	 * Keyed by day of month, with one list per day from startDay to the month's last day.
 	 */
 	protected SparseArray<ArrayList<Event>> events;
 	private Downloader dl;
@@ -75,7 +75,7 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 	private int selectedDay;
 	private int selectedMonth;
 	private int selectedYear;
-	private int startDate = 1; // First day used to create the event model.
+	private int startDay = 1; // First day used to create the event model.
 	/**
 	 * Time in ms when the last download finished. 0 forces a load.
 	 */
@@ -422,9 +422,9 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 					}
 					else if (dayOfMonth == today) {
 						// From here on, prepareEventModel only builds lists from today onwards.
-						// The first download still covers the whole month, because startDate is 1
+						// The first download still covers the whole month, because startDay is 1
 						// until the calendar has been drawn once.
-						startDate = today;
+						startDay = today;
 						// The events list is read only for today and later days of the current
 						// month, so those days must have a key in events. Earlier days are never
 						// looked up.
@@ -576,10 +576,10 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 		int lastDay = getEndOfMonthDay();
 
 		/*
-		 * Create an empty event list for each day from startDate to the last
+		 * Create an empty event list for each day from startDay to the last
 		 * day of the month, keyed by day of month.
 		 */
-		for (int i = startDate; i <= lastDay; i++) {
+		for (int i = startDay; i <= lastDay; i++) {
 			events.put(i, new ArrayList<Event>());
 		}
 	}
@@ -613,7 +613,7 @@ public class EventCalendarActivity extends ListActivity implements CategorySelec
 			// day names must match these names, ignoring case.
 			String[] weekdays = dfs.getWeekdays();
 
-			for (int i = startDate; i <= lastDayOfMonth; i++) {
+			for (int i = startDay; i <= lastDayOfMonth; i++) {
 
 				/* Create date for current day. */
 				calendar.clear();
