@@ -74,8 +74,8 @@ public class AttractionListFragment extends ListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstandeState) {
-		super.onActivityCreated(savedInstandeState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// theme() sets tintColor, and setupHeader reads it later in onStart, so this must run
 		// first.
@@ -175,12 +175,12 @@ public class AttractionListFragment extends ListFragment {
 		getActivity().findViewById(R.id.action_title_divider).setVisibility(View.GONE);
 
 		// A download still running is cancelled, so it cannot update the list after the fragment
-		// stops. 8 is the value of View.GONE.
+		// stops.
 		if (dwp != null) {
 			dwp.cancel(true);
 
 			// Progress bar
-			getActivity().findViewById(R.id.progress_layout).setVisibility(8);
+			getActivity().findViewById(R.id.progress_layout).setVisibility(View.GONE);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class AttractionListFragment extends ListFragment {
 			Restful_query restQuery = new Restful_query(getActivity().getApplicationContext());
 			restQuery.setFetchState(currentState);
 
-			ArrayList<Product> products = (ArrayList<Product>) restQuery
+			ArrayList<Product> products = restQuery
 					.queryProducts(catIDs[0]);
 			this.publishProgress(products);
 
@@ -362,7 +362,7 @@ public class AttractionListFragment extends ListFragment {
 				final float scale = getActivity().getResources().getDisplayMetrics().density;
 				// The image is 90 dp square: at density 1.5 that is 135 px.
 				int dpInPix = (int) (90 * scale);
-				android.widget.LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 						dpInPix, dpInPix);
 				llp.gravity = Gravity.CENTER;
 
@@ -457,9 +457,9 @@ public class AttractionListFragment extends ListFragment {
 			i.putExtra("listName", holder.name.getText().toString());
 			startActivity(i);
 			
-		} else if(tag instanceof se.norrotec.mobil.database.HistoryListAdapter.Viewholder) {
+		} else if(tag instanceof HistoryListAdapter.Viewholder) {
 
-			se.norrotec.mobil.database.HistoryListAdapter.Viewholder holder = (se.norrotec.mobil.database.HistoryListAdapter.Viewholder) v.getTag();
+			HistoryListAdapter.Viewholder holder = (HistoryListAdapter.Viewholder) v.getTag();
 			Intent i = new Intent(getActivity(), ProductActivity.class);
 			i.putExtra("productID", holder.ID);
 			startActivity(i);

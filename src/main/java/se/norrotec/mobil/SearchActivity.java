@@ -75,8 +75,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 		emptyListText.setTextColor(theme.getColor("tableText", Color.BLACK));
 		
 		actionBarTitle.setText(Tab.getTabTitle(this, "TITLE_SEARCH"));
-		View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-		View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+		View mapButton = findViewById(R.id.action_title_mapbutton);
+		View actionBarDivider = findViewById(R.id.action_title_divider);
 		
 		ArrayList<Product> list = new ArrayList<Product>();
 		adapter = new SearchListAdapter(this, R.layout.product_cell, list);
@@ -114,7 +114,7 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 			}
 		});
 		
-		getRootCategory();
+		loadRootCategory();
 		
 		View filterBoxHolder = findViewById(R.id.filter_box_holder);
 		int tintColor = theme.getColor("tint", Color.BLACK);
@@ -140,10 +140,10 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 
 		super.onResume();
 
-		getRootCategory();
+		loadRootCategory();
 	}
 	
-	protected void getRootCategory() {
+	protected void loadRootCategory() {
 		
 		ArrayList<Category> categories = DBHandler.getInstance().getTopCategories(getContentResolver(), true);
 				
@@ -195,8 +195,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 	private void updateData(String searchString) {
 		
 		TextView emptyListText = (TextView) findViewById(android.R.id.empty);
-		View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-		View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+		View mapButton = findViewById(R.id.action_title_mapbutton);
+		View actionBarDivider = findViewById(R.id.action_title_divider);
 		
 		// Empty text clears the list without querying. Without a root category no query is
 		// possible, so an error is shown instead.
@@ -312,8 +312,8 @@ public class SearchActivity extends ListActivity implements OnEditorActionListen
 		protected void onPostExecute(ArrayList<Product> list) {
 			
 			TextView emptyListText = (TextView) findViewById(android.R.id.empty);
-			View mapButton = (View) findViewById(R.id.action_title_mapbutton);
-			View actionBarDivider = (View) findViewById(R.id.action_title_divider);
+			View mapButton = findViewById(R.id.action_title_mapbutton);
+			View actionBarDivider = findViewById(R.id.action_title_divider);
 			
 			// Cancellation is routed to the same UI handling as onCancelled.
 			if (isCancelled()) {
