@@ -191,13 +191,13 @@ public class DBHandler {
 	 * duplicating it. Example: five rows with the product absent gives 5, one eviction gives 4,
 	 * and the insert brings it back to 5.
 	 */
-	public void updateHistory(ContentResolver contentResolver, Product productToSearch) {
-		if (productToSearch != null) {
+	public void updateHistory(ContentResolver contentResolver, Product viewedProduct) {
+		if (viewedProduct != null) {
 			ArrayList<Product> histories = getHistory(contentResolver);
 			int historySize = histories.size();
 			// removeHistory returns the number of rows it deleted, so historySize tracks the table
 			// and not the snapshot list.
-			historySize = historySize - removeHistory(contentResolver, productToSearch);
+			historySize = historySize - removeHistory(contentResolver, viewedProduct);
 			while (historySize >= 5) {
 				// histories is a snapshot taken before the delete above. Its head may be the row
 				// just removed, in which case the delete returns 0 and the loop simply moves on to
@@ -206,8 +206,8 @@ public class DBHandler {
 				histories.remove(0);
 			}
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("name", productToSearch.name);
-			contentValues.put("productID", productToSearch.productID);
+			contentValues.put("name", viewedProduct.name);
+			contentValues.put("productID", viewedProduct.productID);
 			contentResolver.insert(DBHistory.DBHistories.CONTENT_URI, contentValues);
 		}
 	}
@@ -492,8 +492,8 @@ public class DBHandler {
 			relatedProductContentValues.put("name", relatedProduct.name);
 			relatedProductContentValuesList.add(relatedProductContentValues);
 		}
-		ContentValues[] scheduleContentValues = relatedProductContentValuesList.toArray(new ContentValues[0]);
-		contentResolver.bulkInsert(DBRelatedProduct.DBRelatedProducts.CONTENT_URI, scheduleContentValues);
+		ContentValues[] relatedProductContentValues = relatedProductContentValuesList.toArray(new ContentValues[0]);
+		contentResolver.bulkInsert(DBRelatedProduct.DBRelatedProducts.CONTENT_URI, relatedProductContentValues);
 	}
 
 	private static void clearRelatedProductsForProduct(ContentResolver contentResolver, int productID) {
@@ -544,11 +544,11 @@ public class DBHandler {
      * inserts a new one. A stored empty etag is treated as no row.
      */
     public void insertETag(ContentResolver contentResolver, String etag, String fileName){
-        String ETag = getETag(contentResolver, fileName);
+        String storedEtag = getETag(contentResolver, fileName);
         ContentValues contentValues = new ContentValues();
         contentValues.put("etag", etag);
         contentValues.put("filename", fileName);
-        if(ETag.length()>0){
+        if(storedEtag.length()>0){
            contentResolver.update(DBETag.DBETags.CONTENT_URI,contentValues, "filename = ?", new String[] { String.valueOf(fileName) });
         } else {
            contentResolver.insert(DBETag.DBETags.CONTENT_URI, contentValues);
@@ -716,13 +716,13 @@ public class DBHandler {
 	 */
 	public ArrayList<Category> getRootCategories(ContentResolver contentResolver, long eventID) {
 		Long rootCatID = 0L;
-		ArrayList<Category> getRootCategories = getCategories(contentResolver, rootCatID);
-		for (int i = 0; getRootCategories != null && i < getRootCategories.size(); i++) {
-			if (getRootCategories.get(i).id == eventID) {
-				getRootCategories.remove(i);
+		ArrayList<Category> rootCategories = getCategories(contentResolver, rootCatID);
+		for (int i = 0; rootCategories != null && i < rootCategories.size(); i++) {
+			if (rootCategories.get(i).id == eventID) {
+				rootCategories.remove(i);
 			}
 		}
-		return getRootCategories;
+		return rootCategories;
 	}
 
 
@@ -974,37 +974,37 @@ public class DBHandler {
      * child categories of catID are searched, not catID itself or deeper levels. Duplicates by
      * productID are dropped and the first occurrence is kept.
      */
-    public ArrayList<Product> searchProducts(ContentResolver contentResolver, Long catID, String SEARCH) {
+    public ArrayList<Product> searchProducts(ContentResolver contentResolver, Long catID, String searchText) {
 		ArrayList<Category> topCategories = this.getTopCategories(contentResolver);
 		ArrayList<Product> products = new ArrayList<Product>();
 		ArrayList<Product> deduplicatedProducts = new ArrayList<Product>();
 
 		if (topCategories != null && topCategories.size() > 0 && catID.longValue() == topCategories.get(0).id) {
 			// The first top category was chosen, so search among all product summaries
-			products.addAll(getProductByName(contentResolver, /* categoryID */ null, /* searchstring */ SEARCH));
+			products.addAll(getProductByName(contentResolver, /* categoryID */ null, /* searchstring */ searchText));
 		} else {
 			ArrayList<Category> categories = new ArrayList<Category>();
 			// false here means no canSearch filter at all.
-			Cursor cursor2 = selectCatbyParentID(contentResolver, catID.longValue(), false /* canSearch */);
-			if (cursor2.moveToFirst()) {
-				int parentID_idx = cursor2.getColumnIndex("parentID");
-				int name_idx = cursor2.getColumnIndex("name");
-				int catID_idx = cursor2.getColumnIndex("categoryID");
-				int headerProduct_idx = cursor2.getColumnIndex("headerProduct");
+			Cursor cursor = selectCatbyParentID(contentResolver, catID.longValue(), false /* canSearch */);
+			if (cursor.moveToFirst()) {
+				int parentID_idx = cursor.getColumnIndex("parentID");
+				int name_idx = cursor.getColumnIndex("name");
+				int catID_idx = cursor.getColumnIndex("categoryID");
+				int headerProduct_idx = cursor.getColumnIndex("headerProduct");
 				do {
 					Category category = new Category();
-					category.parentId = cursor2.getLong(parentID_idx);
-					category.name = cursor2.getString(name_idx);
-					category.id = cursor2.getLong(catID_idx);
-					category.headerProduct = cursor2.getInt(headerProduct_idx);
+					category.parentId = cursor.getLong(parentID_idx);
+					category.name = cursor.getString(name_idx);
+					category.id = cursor.getLong(catID_idx);
+					category.headerProduct = cursor.getInt(headerProduct_idx);
 					categories.add(category);
-				} while (cursor2.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			cursor2.close();
+			cursor.close();
 
 			if (categories.size() > 0) {
 				for (Category category : categories) {
-					products.addAll(getProductByName(contentResolver, Long.valueOf(category.id), /* searchstring */ SEARCH));
+					products.addAll(getProductByName(contentResolver, Long.valueOf(category.id), /* searchstring */ searchText));
 				}
 			} else {
 				Log.w(TAG, "No categories match");
@@ -1014,8 +1014,8 @@ public class DBHandler {
 		// Remove duplicates
 		for (Product product : products) {
 			boolean unique = true;
-			for (Product addeddProd : deduplicatedProducts) {
-				if (product.productID == addeddProd.productID) {
+			for (Product addedProduct : deduplicatedProducts) {
+				if (product.productID == addedProduct.productID) {
 					unique = false;
 					break;
 				}
@@ -1373,7 +1373,7 @@ public class DBHandler {
 		return contentResolver.query(DBCategory.DBCategories.CONTENT_URI, null, selection, selectionArgs, "_id");
 	}
 
-	public Cursor selectProductsByCtegoryID(ContentResolver contentResolver, long categoryID) {
+	public Cursor selectProductsByCategoryID(ContentResolver contentResolver, long categoryID) {
 		return contentResolver.query(DBProductSummary.DBProductSummaries.CONTENT_URI, null,
 				"categoryID = ?", new String[] { String.valueOf(categoryID) }, "name");
 	}
@@ -1386,11 +1386,11 @@ public class DBHandler {
 	/**
 	 * Products with no stored row come back as null entries.
 	 */
-	public List<Product> getFavorites(ContentResolver contentResolover,int ListID) {
-		ArrayList<Favorite> favoriteProducts = getFavoritesByListID(contentResolover, ListID);
+	public List<Product> getFavorites(ContentResolver contentResolver,int listID) {
+		ArrayList<Favorite> favoriteProducts = getFavoritesByListID(contentResolver, listID);
 		List<Product> products = new ArrayList<Product>();
-		for (Favorite product : favoriteProducts) {
-			products.add(getProductForId(contentResolover, Integer.valueOf(product.productID)));
+		for (Favorite favorite : favoriteProducts) {
+			products.add(getProductForId(contentResolver, Integer.valueOf(favorite.productID)));
 		}
 		return products;
 	}
