@@ -364,7 +364,7 @@ public class DBHandler {
 				imageList += ",";
 				imageCopyrightList += ",";
 			}
-			imageList += (String) presentedProduct.imageList.get(i);
+			imageList += presentedProduct.imageList.get(i);
 			byte[] utf8Bytes = presentedProduct.imageCopyrightList.get(i).getBytes("UTF-8");
 			imageCopyrightList += Base64.encodeBytes(utf8Bytes);
 		}
@@ -947,10 +947,6 @@ public class DBHandler {
 			}
 		}
 		cursor.close();
-		if (product == null) {
-			product = null;
-		}
-		
 		return product;
 	}
 	
@@ -1390,7 +1386,7 @@ public class DBHandler {
 		ArrayList<Favorite> favoriteProducts = getFavoritesByListID(contentResolver, listID);
 		List<Product> products = new ArrayList<Product>();
 		for (Favorite favorite : favoriteProducts) {
-			products.add(getProductForId(contentResolver, Integer.valueOf(favorite.productID)));
+			products.add(getProductForId(contentResolver, favorite.productID));
 		}
 		return products;
 	}
@@ -1417,10 +1413,9 @@ public class DBHandler {
 	 */
 	String toIsoDate(String source) {
 		if(source != null && source.length()==8) {
-			String isoDate = source.substring(0,4) + '-' +
-							 source.substring(4,6) + '-' +
-							 source.substring(6,8);
-			return isoDate;
+			return source.substring(0,4) + '-' +
+				   source.substring(4,6) + '-' +
+				   source.substring(6,8);
 		}
 		else {
 			return source;
