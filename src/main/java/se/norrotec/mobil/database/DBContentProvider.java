@@ -534,34 +534,34 @@ public class DBContentProvider extends ContentProvider {
 		String result;
 		switch (sUriMatcher.match(uri)) {
 		case CATEGORY:
-			result = "vnd.android.cursor.dir/vnd.guide.category";
+			result = DBCategory.DBCategories.CONTENT_TYPE;
 			break;
 		case PRODUCT:
-			result = "vnd.android.cursor.dir/vnd.guide.product";
+			result = DBProduct.DBProducts.CONTENT_TYPE;
 			break;
 		case PRODUCT_SUMMARY:
-			result = "vnd.android.cursor.dir/vnd.guide.productsummary";
+			result = DBProductSummary.DBProductSummaries.CONTENT_TYPE;
 			break;
 		case ETAG:
-			result = "vnd.android.cursor.dir/vnd.guide.etag";
+			result = DBETag.DBETags.CONTENT_TYPE;
 			break;
 		case SCHEDULE:
-			result = "vnd.android.cursor.dir/vnd.guide.schedule";
+			result = DBSchedule.DBSchedules.CONTENT_TYPE;
 			break;
 		case FAVORITE:
-			result = "vnd.android.cursor.dir/vnd.guide.favorite";
+			result = DBFavorite.DBFavorites.CONTENT_TYPE;
 			break;
 		case FAVORITELIST:
-			result = "vnd.android.cursor.dir/vnd.guide.favoritelist";
+			result = DBFavoriteList.DBFavoriteLists.CONTENT_TYPE;
 			break;
 		case HISTORY:
-			result = "vnd.android.cursor.dir/vnd.guide.history";
+			result = DBHistory.DBHistories.CONTENT_TYPE;
 			break;
 		case OFFLINE_HISTORY:
-			result = "vnd.android.cursor.dir/vnd.guide.offlinestatistics";
+			result = DBOfflineStatistic.DBOfflineStatistics.CONTENT_TYPE;
 			break;
 		case RELATED_PRODUCT:
-			result = "vnd.android.cursor.dir/vnd.guide.relatedproduct";
+			result = DBRelatedProduct.DBRelatedProducts.CONTENT_TYPE;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
