@@ -114,8 +114,7 @@ public class DBContentProvider extends ContentProvider {
 
 		public static boolean databaseExists() {
 			File f = context.getDatabasePath(DATABASE_NAME);
-			boolean exists = f.exists();
-			return exists;
+			return f.exists();
 		}
 
 		private void unzipImages() {
@@ -128,10 +127,10 @@ public class DBContentProvider extends ContentProvider {
 				zis = new ZipInputStream(new BufferedInputStream(is));
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
-					File l_file = new File(mCacheDir, entry.getName());
+					File file = new File(mCacheDir, entry.getName());
 					byte[] buffer = new byte[1024];
 					int length;
-					FileOutputStream os = new FileOutputStream(l_file);
+					FileOutputStream os = new FileOutputStream(file);
 					while ((length = zis.read(buffer)) > 0) {
 						os.write(buffer, 0, length);
 					}
