@@ -62,7 +62,7 @@ public class CategoryListAdapter extends CursorAdapter{
 	vh.parentID = cursor.getLong( this.parentID_idx );
 	vh.name.setText(cursor.getString( this.name_idx ));
 	// Only the value 1 counts as true; any other number is false.
-	vh.hasProducts = (cursor.getInt( this.hasProducts_idx ) == 1) ? true : false;
+	vh.hasProducts = cursor.getInt( this.hasProducts_idx ) == 1;
 	// Even positions (0, 2, ...) get the alternate background, odd positions the normal one.
 	if( cursor.getPosition() % 2 == 0 )
             view.setBackgroundDrawable( this.getAltBackground() );

@@ -40,10 +40,10 @@ public class FavoriteListListAdapter extends CursorAdapter {
     public void bindView(View v, Context context, Cursor c) {
         Viewholder holder = (Viewholder) v.getTag();
         holder.ID = c.getInt(id_idx);
-        String temp = c.getString(name_idx);
+        String listName = c.getString(name_idx);
         // The default list is stored under a fixed title. It is shown with the localized default
         // name instead of the raw title.
-        if (temp.equals(FavoriteList.TITLE_DEFAULT_LIST)) {
+        if (listName.equals(FavoriteList.TITLE_DEFAULT_LIST)) {
             holder.name.setText(context.getResources().getString(R.string.default_list_name));
         } else {
             holder.name.setText(c.getString(name_idx));
