@@ -30,11 +30,11 @@ public class JsonParser {
 			productlist = null;
 		} else {
 			productlist = new ArrayList<Product>();
-			JSONArray prodocutObjs = product_jsonObject
+			JSONArray productObjs = product_jsonObject
 					.optJSONArray("products");
-			if (prodocutObjs != null) {
-				for (int i = 0, len = prodocutObjs.length(); i < len; i++) {
-					JSONObject prodObj = prodocutObjs.optJSONObject(i);
+			if (productObjs != null) {
+				for (int i = 0, len = productObjs.length(); i < len; i++) {
+					JSONObject prodObj = productObjs.optJSONObject(i);
 					if (prodObj != null) {
 						product = new Product();
 						product.productID = prodObj.optInt("id", -1);
@@ -214,14 +214,14 @@ public class JsonParser {
 						// Child category IDs for this node
 						JSONArray child_categories = json_category.optJSONArray("childs");
 						if (child_categories != null) {
-							int childsumber = child_categories.length();
+							int childCount = child_categories.length();
 							// An empty "childs" array marks a leaf that holds products. A missing
 							// array leaves hasProducts at its default and childIDs empty.
-							if (childsumber == 0) {
+							if (childCount == 0) {
 								category.hasProducts = true;
 							}
 							else {
-								for (int j = 0; j < childsumber; j++) {
+								for (int j = 0; j < childCount; j++) {
 									category.childIDs.add(child_categories.optLong(j, 0));
 								}
 							}
@@ -246,8 +246,8 @@ public class JsonParser {
 	 */
 	public JSONArray parseOfflineStatistics(ArrayList<HashMap<String, Object>> pStatistics){
 		JSONArray jsonStatistics = new JSONArray();
-		for (HashMap<String, Object> ls : pStatistics) {
-			JSONObject jsonStatistic = new JSONObject(ls);
+		for (HashMap<String, Object> statistic : pStatistics) {
+			JSONObject jsonStatistic = new JSONObject(statistic);
 			jsonStatistics.put(jsonStatistic);
 		}
 		return jsonStatistics;

@@ -158,10 +158,10 @@ public class Restful_query {
 	/**
 	 * Events of a category (0 = the configured event category) from startMs. endMs 0 is the
 	 * open-ended live list, stored under month ""; otherwise the period is stored under the
-	 * month (yyyy-MM) of startMs. b2 is false at every caller and has no effect. When the server
+	 * month (yyyy-MM) of startMs. ignored is false at every caller and has no effect. When the server
 	 * cannot be reached the stored events are returned.
 	 */
-	public ArrayList<Product> queryEvents(boolean offline, boolean b2, long startMs, long endMs, long catId) {
+	public ArrayList<Product> queryEvents(boolean offline, boolean ignored, long startMs, long endMs, long catId) {
 		if (catId == 0) {
 			catId = Configuration.getInstance(context).getEventCategoryId();
 		}
