@@ -133,8 +133,7 @@ public class Theme {
     int blue = Color.blue( color );
     // The caller's alpha (0 to 255) replaces the color's own alpha. For example, 153 applied to
     // 0xFF808080 gives 0x99808080.
-    int colorWithAlpha = Color.argb( alpha, red, green, blue );
-    return colorWithAlpha;
+    return Color.argb( alpha, red, green, blue );
   }
 
   public ColorDrawable getColorDrawable(String key, int default_) {
