@@ -114,8 +114,7 @@ public class DBContentProvider extends ContentProvider {
 
 		public static boolean databaseExists() {
 			File f = context.getDatabasePath(DATABASE_NAME);
-			boolean exists = f.exists();
-			return exists;
+			return f.exists();
 		}
 
 		private void unzipImages() {
@@ -128,10 +127,10 @@ public class DBContentProvider extends ContentProvider {
 				zis = new ZipInputStream(new BufferedInputStream(is));
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
-					File l_file = new File(mCacheDir, entry.getName());
+					File file = new File(mCacheDir, entry.getName());
 					byte[] buffer = new byte[1024];
 					int length;
-					FileOutputStream os = new FileOutputStream(l_file);
+					FileOutputStream os = new FileOutputStream(file);
 					while ((length = zis.read(buffer)) > 0) {
 						os.write(buffer, 0, length);
 					}
@@ -534,34 +533,34 @@ public class DBContentProvider extends ContentProvider {
 		String result;
 		switch (sUriMatcher.match(uri)) {
 		case CATEGORY:
-			result = "vnd.android.cursor.dir/vnd.guide.category";
+			result = DBCategory.DBCategories.CONTENT_TYPE;
 			break;
 		case PRODUCT:
-			result = "vnd.android.cursor.dir/vnd.guide.product";
+			result = DBProduct.DBProducts.CONTENT_TYPE;
 			break;
 		case PRODUCT_SUMMARY:
-			result = "vnd.android.cursor.dir/vnd.guide.productsummary";
+			result = DBProductSummary.DBProductSummaries.CONTENT_TYPE;
 			break;
 		case ETAG:
-			result = "vnd.android.cursor.dir/vnd.guide.etag";
+			result = DBETag.DBETags.CONTENT_TYPE;
 			break;
 		case SCHEDULE:
-			result = "vnd.android.cursor.dir/vnd.guide.schedule";
+			result = DBSchedule.DBSchedules.CONTENT_TYPE;
 			break;
 		case FAVORITE:
-			result = "vnd.android.cursor.dir/vnd.guide.favorite";
+			result = DBFavorite.DBFavorites.CONTENT_TYPE;
 			break;
 		case FAVORITELIST:
-			result = "vnd.android.cursor.dir/vnd.guide.favoritelist";
+			result = DBFavoriteList.DBFavoriteLists.CONTENT_TYPE;
 			break;
 		case HISTORY:
-			result = "vnd.android.cursor.dir/vnd.guide.history";
+			result = DBHistory.DBHistories.CONTENT_TYPE;
 			break;
 		case OFFLINE_HISTORY:
-			result = "vnd.android.cursor.dir/vnd.guide.offlinestatistics";
+			result = DBOfflineStatistic.DBOfflineStatistics.CONTENT_TYPE;
 			break;
 		case RELATED_PRODUCT:
-			result = "vnd.android.cursor.dir/vnd.guide.relatedproduct";
+			result = DBRelatedProduct.DBRelatedProducts.CONTENT_TYPE;
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

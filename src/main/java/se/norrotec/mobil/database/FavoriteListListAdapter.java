@@ -28,7 +28,7 @@ public class FavoriteListListAdapter extends CursorAdapter {
         super(context, c);
         mLayoutInf = LayoutInflater.from(context);
         theme = Theme.getInstance(context);
-        textColor = theme.getColor("tableText", Color.BLACK);
+        textColor = theme.getColor(Theme.TABLE_TEXT, Color.BLACK);
         name_idx = c.getColumnIndex("name");
         // Indexes are resolved once, so cursors bound later need the same "name" and "_id"
         // columns.
@@ -40,10 +40,10 @@ public class FavoriteListListAdapter extends CursorAdapter {
     public void bindView(View v, Context context, Cursor c) {
         Viewholder holder = (Viewholder) v.getTag();
         holder.ID = c.getInt(id_idx);
-        String temp = c.getString(name_idx);
+        String listName = c.getString(name_idx);
         // The default list is stored under a fixed title. It is shown with the localized default
         // name instead of the raw title.
-        if (temp.equals(FavoriteList.TITLE_DEFAULT_LIST)) {
+        if (listName.equals(FavoriteList.TITLE_DEFAULT_LIST)) {
             holder.name.setText(context.getResources().getString(R.string.default_list_name));
         } else {
             holder.name.setText(c.getString(name_idx));
@@ -80,10 +80,10 @@ public class FavoriteListListAdapter extends CursorAdapter {
     }
 
     private Drawable getBackground() {
-        return theme.getSelectableColor("tableBackground", Color.WHITE);
+        return theme.getSelectableColor(Theme.TABLE_BACKGROUND, Color.WHITE);
     }
 
     private Drawable getAltBackground() {
-        return theme.getSelectableColor("tableBackgroundAlternate", Color.WHITE);
+        return theme.getSelectableColor(Theme.TABLE_BACKGROUND_ALTERNATE, Color.WHITE);
     }
 }
