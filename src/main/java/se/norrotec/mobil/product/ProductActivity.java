@@ -218,7 +218,7 @@ public class ProductActivity extends Activity {
 
 	private void enableTextView (TextView textView, OnTouchListener touchListener) {
 		textView.setOnTouchListener(touchListener);
-		View parent = (View)findViewById(R.id.product_bottom_bar);
+		View parent = findViewById(R.id.product_bottom_bar);
 
 		//enlarge the touch area of the button within its parent bar
 		parent.post( TouchDelegateUtil.getTouchDelegateAction(parent, textView, 50, 50, 50, 50));

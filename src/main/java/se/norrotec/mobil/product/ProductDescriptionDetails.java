@@ -59,7 +59,7 @@ public class ProductDescriptionDetails extends Activity implements View.OnTouchL
 		zoomControls = (ZoomControls)findViewById(R.id.product_description_zoom);
 		mScrollView = findViewById(R.id.product_description_scrollview);
 		mScrollView.setOnTouchListener(this);
-		mRootLayout = (View) findViewById(R.id.root_layout);
+		mRootLayout = findViewById(R.id.root_layout);
 		mRootLayout.setOnTouchListener(this);
 		mRootLayout.setBackgroundDrawable(theme.getBackgroundGradient(GradientDrawable.Orientation.TOP_BOTTOM));
 		mWebViewDescription = (WebView) findViewById(R.id.product_description_details);

@@ -114,7 +114,7 @@ public class ProductMap extends AbstractMapActivity {
 	private void enableTextView(TextView textView, OnTouchListener touchListener) {
 		textView.setOnTouchListener(touchListener);
 
-		View parent = (View) findViewById(R.id.map_bottom_bar);
+		View parent = findViewById(R.id.map_bottom_bar);
 		// Posted so the touch-delegate action runs after the bar has been laid out.
 		parent.post(TouchDelegateUtil.getTouchDelegateAction(parent, textView, 50, 50, 50, 50));
 

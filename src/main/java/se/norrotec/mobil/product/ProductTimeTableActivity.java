@@ -44,11 +44,11 @@ public class ProductTimeTableActivity extends ListActivity {
 
         setContentView(R.layout.product_timetable);
 
-        rootLayout = (View) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
 
         Theme theme = Theme.getInstance(this);
 
-        rootLayout = (View) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
 
         backgroundGradient = theme.getBackgroundGradient(GradientDrawable.Orientation.TOP_BOTTOM);
 
@@ -58,7 +58,7 @@ public class ProductTimeTableActivity extends ListActivity {
         addToCalendarLabel = (TextView) findViewById(R.id.product_timetable_label);
         addToCalendarLabel.setOnTouchListener(addToCalanderTouchListener);
 
-        View parent = (View) findViewById(R.id.product_bottom_bar);
+        View parent = findViewById(R.id.product_bottom_bar);
         parent.post(TouchDelegateUtil.getTouchDelegateAction(parent, addToCalendarLabel, 50, 50, 50, 50));
 
         rootLayout.setBackgroundDrawable(backgroundGradient);

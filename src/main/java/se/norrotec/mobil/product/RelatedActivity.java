@@ -79,7 +79,7 @@ public class RelatedActivity extends ListActivity {
 	private void findViews()
 	{
 		progress = findViewById(R.id.progress_layout);
-		listView = (android.widget.ListView) findViewById(android.R.id.list);
+		listView = (ListView) findViewById(android.R.id.list);
 		emptyListText = (TextView) findViewById(android.R.id.empty);
 	}
 	
@@ -113,7 +113,7 @@ public class RelatedActivity extends ListActivity {
 	}
 	
 	@Override
-	protected void onListItemClick(android.widget.ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView l, View v, int position, long id) {
 		  //Get from viewholder
 		  ProductListAdapter.Viewholder vh = (ProductListAdapter.Viewholder) v.getTag();
 		  openProduct(vh);	

@@ -423,7 +423,7 @@ public class LocationWidget extends Widget implements GooglePlayServicesClient.C
         
         // Interval in ms. Fixes this frequent are filtered by the movement threshold and the 60 s
         // limit before any download.
-        locationRequest.setInterval((long) 5); // Update interval in ms
+        locationRequest.setInterval(5); // Update interval in ms
 
         mLocationClient.requestLocationUpdates(locationRequest, listener);
 	}

@@ -488,7 +488,7 @@ public class SkiInfoPagerActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
 			// The page object returned by instantiateItem is the view itself.
-			return view == (View)obj;
+			return view == obj;
 		}
 		
 		@Override
