@@ -264,7 +264,7 @@ public class OfflineTileProvider implements TileProvider {
                         
                         // Side in pixels of the region covering this tile inside the ancestor: 128
                         // one level up, 64 two levels up.
-                        int crop = (int) (256 / Math.pow(2, (zoom - tilesZoom)));
+                        int crop = (int) (TILE_SIZE / Math.pow(2, (zoom - tilesZoom)));
                         int xOffset = calculateSubtileOffset(x, tilesX, crop);
                         int yOffset = calculateSubtileOffset(y, tilesY, crop);
                         
@@ -389,10 +389,10 @@ public class OfflineTileProvider implements TileProvider {
         }
         
         /**
-         * SDK 10 is the level BitmapRegionDecoder needs, which the ancestor crop relies on.
+         * The ancestor crop relies on BitmapRegionDecoder, which needs GINGERBREAD_MR1.
          */
         private boolean canBeSubstituted(int x, int y, int zoom) {
-                return Build.VERSION.SDK_INT >= 10 && substituteTileCoordinates(x, y, zoom) != null;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && substituteTileCoordinates(x, y, zoom) != null;
         }
         
         /**

@@ -1,6 +1,7 @@
 package se.norrotec.mobil.product;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class ProductDescriptionDetails extends Activity implements View.OnTouchL
 		mWebSettings.setTextSize(TextSize.NORMAL); 
 		
 		// Transparent so the root layout's gradient shows behind the text.
-		mWebViewDescription.setBackgroundColor(0);
+		mWebViewDescription.setBackgroundColor(Color.TRANSPARENT);
 		mWebViewDescription.setOnTouchListener(this);
 		
 		Bundle extras = getIntent().getExtras();

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -103,7 +104,7 @@ public class DownloadLocationDataTask extends AsyncTask<String, Void, Product> {
 				HttpResponse response = httpClient.execute(get,new BasicHttpContext());
 
 				// Only a 200 response is parsed; any other status gives a null product.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Verify MD5 ETAG
 					String httpDocument = EntityUtils.toString(response.getEntity(), "UTF-8");
 					Header header = response.getFirstHeader("ETag");

@@ -130,10 +130,9 @@ public class LocationWidget extends Widget implements GooglePlayServicesClient.C
         super.onAttachedToWindow();
         
         mLocationClient.connect();
-        // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL. Both sensors are needed to build
-        // the rotation matrix.
-        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 3);
-        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        // Both sensors are needed to build the rotation matrix.
+        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override

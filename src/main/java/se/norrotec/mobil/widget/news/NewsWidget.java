@@ -2,6 +2,7 @@ package se.norrotec.mobil.widget.news;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -95,14 +96,14 @@ public class NewsWidget extends Widget {
 		// Update color
 		TextView large = (TextView) findViewById(R.id.newsLabel);
 		// Colors fall back to opaque black when the theme lacks the key.
-		large.setTextColor(theme.getColor("tableText", 0xFF000000));
+		large.setTextColor(theme.getColor("tableText", Color.BLACK));
         TextView title = (TextView) findViewById(R.id.newsTitleLabel);
-        title.setTextColor(theme.getColor("title", 0xFF000000));
+        title.setTextColor(theme.getColor("title", Color.BLACK));
 
 
 		// Update color
 		TextView small = (TextView) minimizedView.findViewById(R.id.newsLabel);
-		small.setTextColor(theme.getColor("tableText", 0xFF000000));
+		small.setTextColor(theme.getColor("tableText", Color.BLACK));
 	}
 
 	private boolean useTitleFromDataItem(JSONObject dataItem) {

@@ -291,7 +291,7 @@ public class SkiInfoPagerActivity extends Activity {
     			}
     		};
     		fullscreenToggle.setOnClickListener(enterFullScreenListener);
-    		fullscreenToggle.setColorFilter(0xffffffff,Mode.SRC_IN);
+    		fullscreenToggle.setColorFilter(Color.WHITE,Mode.SRC_IN);
 
     		forecastButton = (TextView) inflater.inflate(R.layout.category_picker_button, null);
     		// Width 1 with weight 1 lets the two buttons split the frame equally; the divider has
