@@ -112,7 +112,7 @@ public class AddFavoriteActivity extends Activity {
 		((TextView) findViewById(R.id.addFavoriteSaveButton))
 				.setTextColor(Color.WHITE);
 		
-		((TextView) findViewById(R.id.addFavoriteListLabel)).setTextColor(theme.getColor("tableText", Color.BLACK));;
+		((TextView) findViewById(R.id.addFavoriteListLabel)).setTextColor(theme.getColor("tableText", Color.BLACK));
 		((TextView) findViewById(R.id.addFavoriteListLabel)).setText(R.string.add_new_list_label);
 
 		Intent i = getIntent();

@@ -193,7 +193,7 @@ public class ProductActivity extends Activity {
 			isEvent=i.getExtras().getBoolean("isEvent",false);
 			
 		} else {
-		    Log.d(ProductActivity.class.getSimpleName(), "Invalid productID");
+		    Log.d(TAG, "Invalid productID");
 		}
 	}
 	
@@ -333,8 +333,8 @@ public class ProductActivity extends Activity {
                 // Builds "street, postalcode postalarea" from the non-empty parts. Example: street
                 // "S", code 100, area "P" gives "S, 100 P". A postal code of 0 or less is left
                 // out.
-                if(product.street.length() > 0){locationString+= product.street +", ";};
-                if(product.postalcode > 0){locationString+= product.postalcode +" ";};
+                if(product.street.length() > 0){locationString+= product.street +", ";}
+                if(product.postalcode > 0){locationString+= product.postalcode +" ";}
                 if (product.postalarea.length() > 0) {
                     locationString+= product.postalarea;
                 }

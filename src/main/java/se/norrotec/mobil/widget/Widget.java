@@ -112,22 +112,17 @@ public abstract class Widget extends LinearLayout implements OnGroupChanged {
 	public static Widget createWidget(Context context, String name, LinearLayout miniContainer) {
 		Configuration config = Configuration.getInstance(context);
 		if(Widget.WEATHER.equals(name) && config.getWeatherUrl() != null) {
-		    WeatherWidget w = new WeatherWidget(context, miniContainer);
-		    return w;
+		    return new WeatherWidget(context, miniContainer);
 		} else if(Widget.NEWS.equals(name)) {
 			return new NewsWidget(context, miniContainer);
 		} else if(Widget.SKI_INFO.equals(name) && config.getSkiInfoUrlFormat() != null) {
-		    SkiInfoWidget w = new SkiInfoWidget(context, miniContainer);
-		    return w;
+		    return new SkiInfoWidget(context, miniContainer);
 		} else if(CALENDAR.equals(name) && config.getEventCategoryId() != -1) {
-		    CalendarWidget w = new CalendarWidget(context, miniContainer);
-		    return w;
+		    return new CalendarWidget(context, miniContainer);
 		} else if(Widget.UPDATE.equals(name) && config.getUpdateCategoryId() != -1) {
-			UpdateWidget w = new UpdateWidget(context, miniContainer);
-		    return w;			
+			return new UpdateWidget(context, miniContainer);
 		} else if(Widget.LOCATION.equals(name)) {
-		    LocationWidget w = new LocationWidget(context, miniContainer);
-		    return w;
+		    return new LocationWidget(context, miniContainer);
 		}
 		return null;
 	}

@@ -113,8 +113,7 @@ public class DownloadLocationDataTask extends AsyncTask<String, Void, Product> {
 					// the ETag make no difference. A missing header throws, which is caught below.
 					String httpETag = header.getValue().replace("\"", "");
 
-					MessageDigest digest = null;
-					digest = MessageDigest.getInstance("MD5");
+					MessageDigest digest = MessageDigest.getInstance("MD5");
 					byte[] digestMessage = digest.digest(httpDocument.getBytes());
 
 					// Signum 1 keeps the digest non-negative, matching the unsigned hex value of
