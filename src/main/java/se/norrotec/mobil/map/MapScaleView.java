@@ -144,12 +144,11 @@ public class MapScaleView extends View implements GoogleMap.OnCameraChangeListen
     }
 
     /**
-     * px holds meters here. The recursion stops at the first distance where px is less than 15 ×
-     * distance.
+     * The recursion stops at the first distance where meters is less than 15 × distance.
      */
-    private int scale(int px, int distance) {
-        if (px >= distance * 15) {
-            return this.scale(px, distance * 10);
+    private int scale(int meters, int distance) {
+        if (meters >= distance * 15) {
+            return this.scale(meters, distance * 10);
         } else {
             return distance;
         }

@@ -234,12 +234,12 @@ public class OfflineTileProvider implements TileProvider {
         @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
         private Bitmap generateSubstituteTileFromChildren(int x, int y, int zoom) {
                 int scale = 2;
-                int quarterSize = scale*TILE_SIZE;
-                Bitmap bitmap = Bitmap.createBitmap(quarterSize, quarterSize, Bitmap.Config.ARGB_8888);
+                int size = scale*TILE_SIZE;
+                Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 
                 Bitmap substitute = generateSubstituteTileFromParent(x, y, zoom);
-                Rect rect = new Rect(0, 0, quarterSize, quarterSize);
+                Rect rect = new Rect(0, 0, size, size);
                 // Without a listed ancestor there is no background, only the children.
                 if (substitute != null) {
                         canvas.drawBitmap(substitute, null, rect, null);

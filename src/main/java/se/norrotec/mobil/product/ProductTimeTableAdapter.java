@@ -21,13 +21,13 @@ import se.norrotec.mobil.config.Theme;
  */
 public class ProductTimeTableAdapter extends BaseAdapter {
 
+	private LayoutInflater inflater;
+	private ArrayList<Schedule> schedules;
+	private Product product;
 	/**
 	 * Set from the position in each getView call, so a row keeps its shade however often and in
 	 * whatever order rows are bound.
 	 */
-	private LayoutInflater inflater;
-	private ArrayList<Schedule> schedules;
-	private Product product;
 	private Boolean altBackground = true;
 
 	private int dateTextColor;

@@ -50,7 +50,7 @@ public class WidgetLayout extends FrameLayout implements OnGroupChanged {
 	 * One Timer per layout. stopFlip cancels only the task, so startFlip can schedule a new one on
 	 * the same Timer.
 	 */
-	private Timer t = new Timer ();
+	private Timer timer = new Timer ();
 
 	
 	/**
@@ -212,7 +212,7 @@ public class WidgetLayout extends FrameLayout implements OnGroupChanged {
 				}
 			};
 			// First flip runs at once, then one every WIDGET_DISPLAY_TIME.
-			t.schedule(scanTask,0,WIDGET_DISPLAY_TIME);
+			timer.schedule(scanTask,0,WIDGET_DISPLAY_TIME);
 		}
 	}
 	
