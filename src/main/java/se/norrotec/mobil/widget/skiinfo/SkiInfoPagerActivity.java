@@ -189,28 +189,28 @@ public class SkiInfoPagerActivity extends Activity {
 	
 	private void updateRow(int i, String title, String value) {
 		View row = rows.get(i);
-		TextView t = (TextView)row.findViewById(R.id.title);
-		t.setText(title);
-		TextView d = (TextView)row.findViewById(R.id.value);		
-		d.setText(value);
+		TextView titleView = (TextView)row.findViewById(R.id.title);
+		titleView.setText(title);
+		TextView valueView = (TextView)row.findViewById(R.id.value);		
+		valueView.setText(value);
 	}
 	
 	private void addRow(ViewGroup group) {
 		View row = LayoutInflater.from(this).inflate(R.layout.skiinfo_row, group, false);
-        Drawable r = getBackgroundColor();
-		row.setBackgroundDrawable(r);
-		TextView t = (TextView)row.findViewById(R.id.title);
-		t.setTextColor(theme.getColor("title", Color.BLACK));
-		TextView d = (TextView)row.findViewById(R.id.value);		
-		d.setTextColor(theme.getColor("tableText", Color.BLACK));
+        Drawable background = getBackgroundColor();
+		row.setBackgroundDrawable(background);
+		TextView titleView = (TextView)row.findViewById(R.id.title);
+		titleView.setTextColor(theme.getColor("title", Color.BLACK));
+		TextView valueView = (TextView)row.findViewById(R.id.value);		
+		valueView.setTextColor(theme.getColor("tableText", Color.BLACK));
 		rows.add(row);
 		group.addView(row);
 	}
 	
 	private void addAttributionRow(ViewGroup layout){
 		View credits = LayoutInflater.from(this).inflate(R.layout.skiinfo_credits, layout, false);
-		Drawable r = getBackgroundColor();
-		credits.setBackgroundDrawable(r);
+		Drawable background = getBackgroundColor();
+		credits.setBackgroundDrawable(background);
 		credits.setOnClickListener(skiInfoHandler);
 		TextView provided = (TextView)credits.findViewById(R.id.skiInfoProvidedByLabel);
 		// Text is looked up by database locale first, then by the fallback language; with neither
