@@ -234,12 +234,12 @@ public class OfflineTileProvider implements TileProvider {
         @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
         private Bitmap generateSubstituteTileFromChildren(int x, int y, int zoom) {
                 int scale = 2;
-                int quarterSize = scale*TILE_SIZE;
-                Bitmap bitmap = Bitmap.createBitmap(quarterSize, quarterSize, Bitmap.Config.ARGB_8888);
+                int size = scale*TILE_SIZE;
+                Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 
                 Bitmap substitute = generateSubstituteTileFromParent(x, y, zoom);
-                Rect rect = new Rect(0, 0, quarterSize, quarterSize);
+                Rect rect = new Rect(0, 0, size, size);
                 // Without a listed ancestor there is no background, only the children.
                 if (substitute != null) {
                         canvas.drawBitmap(substitute, null, rect, null);
@@ -264,7 +264,7 @@ public class OfflineTileProvider implements TileProvider {
                         
                         // Side in pixels of the region covering this tile inside the ancestor: 128
                         // one level up, 64 two levels up.
-                        int crop = (int) (256 / Math.pow(2, (zoom - tilesZoom)));
+                        int crop = (int) (TILE_SIZE / Math.pow(2, (zoom - tilesZoom)));
                         int xOffset = calculateSubtileOffset(x, tilesX, crop);
                         int yOffset = calculateSubtileOffset(y, tilesY, crop);
                         
@@ -389,10 +389,10 @@ public class OfflineTileProvider implements TileProvider {
         }
         
         /**
-         * SDK 10 is the level BitmapRegionDecoder needs, which the ancestor crop relies on.
+         * The ancestor crop relies on BitmapRegionDecoder, which needs GINGERBREAD_MR1.
          */
         private boolean canBeSubstituted(int x, int y, int zoom) {
-                return Build.VERSION.SDK_INT >= 10 && substituteTileCoordinates(x, y, zoom) != null;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && substituteTileCoordinates(x, y, zoom) != null;
         }
         
         /**

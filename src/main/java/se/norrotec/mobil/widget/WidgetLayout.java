@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class WidgetLayout extends FrameLayout implements OnGroupChanged {
 	 * One Timer per layout. stopFlip cancels only the task, so startFlip can schedule a new one on
 	 * the same Timer.
 	 */
-	private Timer t = new Timer ();
+	private Timer timer = new Timer ();
 
 	
 	/**
@@ -58,7 +59,7 @@ public class WidgetLayout extends FrameLayout implements OnGroupChanged {
 	 */
 	final Handler handler = new Handler();
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public WidgetLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// groupId is already set here, because field initializers run before the constructor body.
@@ -211,7 +212,7 @@ public class WidgetLayout extends FrameLayout implements OnGroupChanged {
 				}
 			};
 			// First flip runs at once, then one every WIDGET_DISPLAY_TIME.
-			t.schedule(scanTask,0,WIDGET_DISPLAY_TIME);
+			timer.schedule(scanTask,0,WIDGET_DISPLAY_TIME);
 		}
 	}
 	

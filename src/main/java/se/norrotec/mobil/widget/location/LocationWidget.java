@@ -130,10 +130,9 @@ public class LocationWidget extends Widget implements GooglePlayServicesClient.C
         super.onAttachedToWindow();
         
         mLocationClient.connect();
-        // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL. Both sensors are needed to build
-        // the rotation matrix.
-        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 3);
-        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+        // Both sensors are needed to build the rotation matrix.
+        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(mListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -423,7 +422,7 @@ public class LocationWidget extends Widget implements GooglePlayServicesClient.C
         
         // Interval in ms. Fixes this frequent are filtered by the movement threshold and the 60 s
         // limit before any download.
-        locationRequest.setInterval((long) 5); // Update interval in ms
+        locationRequest.setInterval(5); // Update interval in ms
 
         mLocationClient.requestLocationUpdates(locationRequest, listener);
 	}
