@@ -35,7 +35,7 @@ public class FavoriteListAdapter extends CursorAdapter {
         super(context, c);
         mLayoutInf = LayoutInflater.from(context);
         theme = Theme.getInstance(context);
-        textColor = theme.getColor(Theme.TABLE_TEXT, Color.BLACK);
+        textColor = theme.getColor("tableText", Color.BLACK);
         // Column indexes are read once from the cursor passed in, so any cursor bound later must
         // have the same columns.
         name_idx = c.getColumnIndex("name");
@@ -125,10 +125,10 @@ public class FavoriteListAdapter extends CursorAdapter {
     }
 
     private Drawable getBackground() {
-        return theme.getSelectableColor(Theme.TABLE_BACKGROUND, Color.WHITE);
+        return theme.getSelectableColor("tableBackground", Color.WHITE);
     }
 
     private Drawable getAltBackground() {
-        return theme.getSelectableColor(Theme.TABLE_BACKGROUND_ALTERNATE, Color.WHITE);
+        return theme.getSelectableColor("tableBackgroundAlternate", Color.WHITE);
     }
 }

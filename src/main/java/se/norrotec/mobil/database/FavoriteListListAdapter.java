@@ -28,7 +28,7 @@ public class FavoriteListListAdapter extends CursorAdapter {
         super(context, c);
         mLayoutInf = LayoutInflater.from(context);
         theme = Theme.getInstance(context);
-        textColor = theme.getColor(Theme.TABLE_TEXT, Color.BLACK);
+        textColor = theme.getColor("tableText", Color.BLACK);
         name_idx = c.getColumnIndex("name");
         // Indexes are resolved once, so cursors bound later need the same "name" and "_id"
         // columns.
@@ -80,10 +80,10 @@ public class FavoriteListListAdapter extends CursorAdapter {
     }
 
     private Drawable getBackground() {
-        return theme.getSelectableColor(Theme.TABLE_BACKGROUND, Color.WHITE);
+        return theme.getSelectableColor("tableBackground", Color.WHITE);
     }
 
     private Drawable getAltBackground() {
-        return theme.getSelectableColor(Theme.TABLE_BACKGROUND_ALTERNATE, Color.WHITE);
+        return theme.getSelectableColor("tableBackgroundAlternate", Color.WHITE);
     }
 }

@@ -31,7 +31,7 @@ public class HistoryListAdapter extends CursorAdapter {
 	    super(context, c);
 	    mLayoutInf = LayoutInflater.from(context);
             theme = Theme.getInstance(context);
-            textColor = theme.getColor(Theme.TABLE_TEXT, Color.BLACK);
+            textColor = theme.getColor("tableText", Color.BLACK);
             // Column indexes are read once from the first cursor, and later cursors must keep
             // them.
             name_idx = c.getColumnIndex("name");
@@ -89,11 +89,11 @@ public class HistoryListAdapter extends CursorAdapter {
 	}
 
         private Drawable getBackground() {
-            return theme.getSelectableColor(Theme.TABLE_BACKGROUND, Color.WHITE);
+            return theme.getSelectableColor("tableBackground", Color.WHITE);
         }
 
         private Drawable getAltBackground() {
-            return theme.getSelectableColor(Theme.TABLE_BACKGROUND_ALTERNATE, Color.WHITE);
+            return theme.getSelectableColor("tableBackgroundAlternate", Color.WHITE);
         }
 
 }

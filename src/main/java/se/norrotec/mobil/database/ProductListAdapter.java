@@ -38,7 +38,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 		this.context = context;
 		mInflater = LayoutInflater.from(this.context);
 		theme = Theme.getInstance(context);
-		textColor = theme.getColor(Theme.TABLE_TEXT);
+		textColor = theme.getColor("tableText");
 	}
 	
 	@Override
@@ -102,12 +102,12 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 	}
 
         private Drawable getBackground() {
-            return theme.getSelectableColor(Theme.TABLE_BACKGROUND, Color.WHITE);
+            return theme.getSelectableColor("tableBackground", Color.WHITE);
 
         }
 
         private Drawable getAltBackground() {
-            return theme.getSelectableColor(Theme.TABLE_BACKGROUND_ALTERNATE, Color.WHITE);
+            return theme.getSelectableColor("tableBackgroundAlternate", Color.WHITE);
         }
 
 }
