@@ -21,6 +21,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Queue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -88,6 +89,20 @@ public final class Host {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(type)) {
                     field.setAccessible(true);
                     field.set(null, null);
+                }
+            }
+        }
+        // Robolectric drops the pending disk writes of the test before, so a registry worker caught
+        // in commit() then waits for ever; the next test's writes need a worker of their own.
+        for (String type : new String[] {"se.lanteno.dynapp.sync.ListenRegister", "se.lanteno.dynapp.sync.GroupChangeBroadcast"}) {
+            for (Field field : Class.forName(type).getDeclaredFields()) {
+                field.setAccessible(true);
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                } else if (field.getType() == boolean.class) {
+                    field.set(null, false);
+                } else if (field.get(null) instanceof Queue) {
+                    ((Queue<?>) field.get(null)).clear();
                 }
             }
         }
