@@ -107,6 +107,7 @@ public class MapTest {
         map.showInfoWindow(map.getMarkers().get(0));
         map.clickInfoWindow();
         ProductActivity page = Host.startActivity(shadowOf(tab).getNextStartedActivity());
+        Host.await(() -> page.findViewById(R.id.productTitle) != null);
         TextView title = page.findViewById(R.id.productTitle);
         Host.await(() -> "Town Hall".equals(title.getText().toString()));
         ((View) title.getParent()).performClick();
